@@ -1,0 +1,102 @@
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import org.microemu.app.Headless;
+
+// Starts the game in MicroEmulator without a window (once a test JVM) and plays it with keys.
+public class GameDriver {
+   static final int SOFT_LEFT = -6;
+   static final int SOFT_RIGHT = -7;
+   static SudokuGame canvas;
+   static String startPath = "";
+
+   static void start() {
+      if (canvas != null) {
+         return;
+      }
+      Headless.main(new String[]{"--appclassloader", "system", "SudokuMIDlet"});
+      waitFor("the splash", () -> GameScreen.screenId == 100 && Engine.midlet != null);
+      canvas = (SudokuGame) Display.getDisplay(Engine.midlet).getCurrent();
+      startPath += GameScreen.screenId;
+      waitFor("the language list", () -> GameScreen.screenId == 102);
+      startPath += " " + GameScreen.screenId;
+      press(Canvas.FIRE);
+      waitFor("the loading bar", () -> GameScreen.screenId == 101);
+      startPath += " " + GameScreen.screenId;
+      waitFor("the sound prompt", () -> GameScreen.screenId == 103);
+      startPath += " " + GameScreen.screenId;
+      press(Canvas.FIRE);
+      waitFor("the main menu", () -> GameScreen.screenId == 1);
+      startPath += " " + GameScreen.screenId;
+   }
+
+   static void waitFor(String what, BooleanSupplier done) {
+      long end = System.currentTimeMillis() + 20000;
+      while (!done.getAsBoolean()) {
+         assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+         sleep(5);
+      }
+   }
+
+   static void frames(int count) {
+      int target = SudokuGame.frameCounter + count;
+      waitFor(count + " frames", () -> SudokuGame.frameCounter >= target);
+   }
+
+   // Runs the action in the loop's pause after a frame, so that it never meets a frame halfway.
+   static void between(Runnable action) {
+      frames(1);
+      action.run();
+   }
+
+   static void sleep(long ms) {
+      try {
+         Thread.sleep(ms);
+      } catch (InterruptedException e) {
+      }
+   }
+
+   // A game action (Canvas.UP, FIRE, ...), a soft key (-6, -7) or a digit key ('0'-'9').
+   static void press(int key) {
+      int code = key >= Canvas.KEY_NUM0 || key < 0 ? key : canvas.getKeyCode(key);
+      canvas.keyPressed(code);
+      frames(2);
+      canvas.keyReleased(code);
+      frames(2);
+   }
+
+   static void press(int key, int times) {
+      for (int i = 0; i < times; i++) {
+         press(key);
+      }
+   }
+
+   // Moves the menu cursor to the item with this text id and selects it.
+   static void choose(int item) {
+      int[] items = GameScreen.menuItems;
+      int index = 0;
+      while (items[index] != item) {
+         index++;
+      }
+      int moves = index - GameScreen.cursorIndex;
+      press(moves > 0 ? Canvas.DOWN : Canvas.UP, Math.abs(moves));
+      press(Canvas.FIRE);
+   }
+
+   // Answers the open prompt: yes with the left soft key, no with the right one.
+   static void answer(boolean yes) {
+      waitFor("a prompt", () -> GameScreen.transitionState == 1);
+      press(yes ? SOFT_LEFT : SOFT_RIGHT);
+   }
+
+   static void mainMenu() {
+      start();
+      between(() -> {
+         GameScreen.transitionState = 0;
+         GameScreen.openGameMenu(183);
+      });
+      frames(1);
+   }
+}
