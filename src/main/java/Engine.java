@@ -14,7 +14,8 @@ public final class Engine {
    private static String[] texts = new String[256];
    private static byte[] resourceStates = new byte[128];
    private static boolean soundEnabled;
-   // Key actions held down, gone down since the last frame, and gone down this frame.
+   // Bits of the key actions (bit 0: a digit key) held down, let go, gone down since the last
+   // frame and gone down this frame.
    static int keysHeld;
    static int keysReleased;
    static int keysPending;

@@ -51,7 +51,7 @@ public final class SudokuGame extends Canvas implements Runnable {
    static int presetMinutes = 4;
    static int[][] cellValues = new int[9][9];
    static int[][] givenValues = new int[9][9];
-   private static int[][] solution = new int[9][9];
+   static int[][] solution = new int[9][9];
    static int cursorX = -1;
    static int cursorY = -1;
    static boolean solved;
@@ -120,7 +120,14 @@ public final class SudokuGame extends Canvas implements Runnable {
    static void frame(Graphics g) {
       Engine.keysPressed = Engine.keysPending;
       Engine.keysPending = 0;
-      holdFrames = Engine.keysHeld != 0 ? holdFrames + 1 : 0;
+      // A key let go before this frame is up; one tapped since the last frame is down for this one.
+      int released = Engine.keysReleased & ~Engine.keysPressed;
+      Engine.keysHeld &= ~released;
+      Engine.keysReleased &= ~released;
+      if ((Engine.keysHeld & 1) == 0) {
+         Engine.digitHeld = -1;
+      }
+      holdFrames = Engine.keysPressed != 0 ? 0 : holdFrames + 1;
       bonusUnlocked = (GameScreen.unlockFlags & 8) != 0;
       if (screenState == 1 || GameScreen.overlayOpen) {
          GameScreen.updateFrame();
@@ -135,11 +142,6 @@ public final class SudokuGame extends Canvas implements Runnable {
       }
       frameCounter++;
       lastFrameTime = frameTime;
-      Engine.keysHeld &= ~Engine.keysReleased;
-      if ((Engine.keysReleased & 1) != 0) {
-         Engine.digitHeld = -1;
-      }
-      Engine.keysReleased = 0;
    }
 
    protected void paint(Graphics g) {
@@ -171,10 +173,9 @@ public final class SudokuGame extends Canvas implements Runnable {
       int bit = keyBit(code);
       if (bit == 1) {
          Engine.digitHeld = code - KEY_NUM0;
-      } else {
-         Engine.keysHeld |= bit;
-         Engine.keysPending |= bit;
       }
+      Engine.keysHeld |= bit;
+      Engine.keysPending |= bit;
       Engine.keysReleased &= ~bit;
    }
 
@@ -493,8 +494,8 @@ public final class SudokuGame extends Canvas implements Runnable {
    }
 
    private static void updatePuzzle() {
-      if (GameScreen.transitionState != 0) {
-         GameScreen.updatePopup();
+      GameScreen.updatePopup();
+      if (GameScreen.transitionState == 1) {
          return;
       }
       if (solved) {

@@ -38,11 +38,18 @@ public class GameDriver {
          assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
          sleep(5);
       }
+      if (SudokuGame.running) {
+         frames(1);
+      }
    }
 
    static void frames(int count) {
       int target = SudokuGame.frameCounter + count;
-      waitFor(count + " frames", () -> SudokuGame.frameCounter >= target);
+      long end = System.currentTimeMillis() + 5000;
+      while (SudokuGame.frameCounter < target) {
+         assertTrue("the loop has stopped", System.currentTimeMillis() < end);
+         sleep(2);
+      }
    }
 
    // Runs the action in the loop's pause after a frame, so that it never meets a frame halfway.
@@ -62,9 +69,9 @@ public class GameDriver {
    static void press(int key) {
       int code = key >= Canvas.KEY_NUM0 || key < 0 ? key : canvas.getKeyCode(key);
       canvas.keyPressed(code);
-      frames(2);
+      frames(1);
       canvas.keyReleased(code);
-      frames(2);
+      frames(1);
    }
 
    static void press(int key, int times) {
@@ -89,6 +96,35 @@ public class GameDriver {
    static void answer(boolean yes) {
       waitFor("a prompt", () -> GameScreen.transitionState == 1);
       press(yes ? SOFT_LEFT : SOFT_RIGHT);
+   }
+
+   // Fills all but the last few empty cells through fillCells, then enters those with the keys.
+   static void solve(int byKeys) {
+      between(() -> {
+         int left = 0;
+         for (int i = 80; i >= 0; i--) {
+            if (SudokuGame.givenValues[i % 9][i / 9] == 0 && left++ >= byKeys) {
+               SudokuGame.fillCells(i % 9, i / 9, SudokuGame.solution[i % 9][i / 9], false);
+            }
+         }
+      });
+      for (int i = 0; i < 81; i++) {
+         int x = i % 9;
+         int y = i / 9;
+         if (SudokuGame.givenValues[x][y] == 0 && SudokuGame.cellValues[x][y] != SudokuGame.solution[x][y]) {
+            moveTo(x, y);
+            press('0' + SudokuGame.solution[x][y]);
+         }
+      }
+   }
+
+   static void moveTo(int x, int y) {
+      while (SudokuGame.cursorX != x) {
+         press(SudokuGame.cursorX < x ? Canvas.RIGHT : Canvas.LEFT);
+      }
+      while (SudokuGame.cursorY != y) {
+         press(SudokuGame.cursorY < y ? Canvas.DOWN : Canvas.UP);
+      }
    }
 
    static void mainMenu() {
