@@ -151,7 +151,7 @@ public final class GameScreen {
    private static int stepAccum;
    private static int frameCounter;
    private static int moveCount;
-   public static int[][] moveTargets = new int[6][];
+   public static int[][] moveTargets = new int[6][2];
    static int gameStage;
    static int bestScore;
    static boolean gameFinished;
@@ -1095,10 +1095,10 @@ public final class GameScreen {
          return;
       }
       if (isSelectPressed()) {
-         recordDailyScore(17186);
          lastDay = selectedDay;
          lastMonth = monthNow;
          lastYearOffset = yearNow - 2009;
+         recordDailyScore(17186);
          saveGame(-1);
          startGameLoading();
       }

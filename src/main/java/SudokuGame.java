@@ -433,6 +433,7 @@ public final class SudokuGame extends Canvas implements Runnable {
       GameScreen.clearUnlockBit();
       if (mode == 4) {
          GameScreen.gameStage = 2;
+         GameScreen.gameFinished = false;
       }
       GameScreen.saveGame(-1);
    }

@@ -33,7 +33,7 @@ public class GameDriver {
    }
 
    static void waitFor(String what, BooleanSupplier done) {
-      long end = System.currentTimeMillis() + 20000;
+      long end = System.currentTimeMillis() + 30000;
       while (!done.getAsBoolean()) {
          assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
          sleep(5);

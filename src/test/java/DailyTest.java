@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import org.junit.Test;
+
+public class DailyTest extends PuzzleDriver {
+   @Test
+   public void todaysPuzzleScoresInTheCalendarAndTheMonthTotal() {
+      SudokuGame.fullVersion = true;
+      mainMenu();
+      choose(44);
+      assertEquals(18, GameScreen.screenId);
+      int today = GameScreen.dayNow;
+      assertEquals(today, GameScreen.selectedDay);
+      press(Canvas.FIRE);
+      assertEquals(21, GameScreen.screenId);
+      press(Canvas.RIGHT);
+      press(Canvas.FIRE);
+      waitFor("the puzzle", () -> SudokuGame.screenState == 2);
+      assertEquals(3, SudokuGame.mode);
+      assertEquals(1, SudokuGame.puzzleType);
+      assertEquals(GameScreen.eventSlots[today] >> 12, SudokuGame.level);
+      assertEquals(GameScreen.eventSlots[today] & 0xfff, SudokuGame.puzzleSeed);
+      assertEquals(17186, GameScreen.dayStates[today]);
+      solve(2);
+      waitFor("the results", () -> GameScreen.screenId == 6);
+      int seconds = SudokuGame.elapsedMinutes * 60 + SudokuGame.elapsedSeconds;
+      assertEquals(1800 - seconds, SudokuGame.totalGames);
+      assertEquals(1000, SudokuGame.totalWins);
+      assertEquals(1800 - seconds + 2000, SudokuGame.totalLosses);
+      leaveResults();
+      assertEquals(18, GameScreen.screenId);
+      assertEquals(SudokuGame.totalLosses, GameScreen.dayStates[today]);
+      assertEquals(SudokuGame.totalLosses, GameScreen.pointTotal);
+      assertTrue((GameScreen.secretFlags & 1 << 6) != 0);
+   }
+}
