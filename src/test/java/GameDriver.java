@@ -11,6 +11,7 @@ public class GameDriver {
    static final int SOFT_RIGHT = -7;
    static SudokuGame canvas;
    static String startPath = "";
+   static int language = 0;
 
    static void start() {
       if (canvas != null) {
@@ -22,6 +23,7 @@ public class GameDriver {
       startPath += GameScreen.screenId;
       waitFor("the language list", () -> GameScreen.screenId == 102);
       startPath += " " + GameScreen.screenId;
+      press(Canvas.DOWN, language);
       press(Canvas.FIRE);
       waitFor("the loading bar", () -> GameScreen.screenId == 101);
       startPath += " " + GameScreen.screenId;
