@@ -11,10 +11,7 @@ public class ContinueTest extends PuzzleDriver {
       SudokuGame.fullVersion = true;
       mainMenu();
       between(() -> GameScreen.unlockFlags = 7);
-      choose(183);
-      press(Canvas.RIGHT);
-      press(Canvas.FIRE);
-      waitFor("the puzzle", () -> SudokuGame.screenState == 2);
+      newPuzzle(1);
       int[] cell = emptyCell();
       moveTo(cell[0], cell[1]);
       press('0' + SudokuGame.solution[cell[0]][cell[1]] % 9 + 1);

@@ -11,7 +11,7 @@ public class PauseMenuTest extends PuzzleDriver {
       SudokuGame.cheatsEnabled = true;
       mainMenu();
       between(() -> GameScreen.unlockFlags = 7);
-      newPuzzle();
+      newPuzzle(0);
       int[] cell = emptyCell();
       moveTo(cell[0], cell[1]);
       press(SOFT_RIGHT);

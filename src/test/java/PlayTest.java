@@ -9,7 +9,7 @@ public class PlayTest extends PuzzleDriver {
    public void playingEntersClearsAndCountsWrongEntriesUntilSolved() {
       mainMenu();
       between(() -> GameScreen.unlockFlags = 7);
-      newPuzzle();
+      newPuzzle(0);
       int[] cell = emptyCell();
       moveTo(cell[0], cell[1]);
       int right = SudokuGame.solution[cell[0]][cell[1]];

@@ -2,8 +2,10 @@ import javax.microedition.lcdui.Canvas;
 
 // Plays puzzles: each test class of its own, as the game's state is static.
 public class PuzzleDriver extends GameDriver {
-   static void newPuzzle() {
+   // From the main menu: a new puzzle at level 0-2 (once its tutorial is done).
+   static void newPuzzle(int level) {
       choose(183);
+      press(Canvas.RIGHT, level);
       press(Canvas.FIRE);
       waitFor("the puzzle", () -> SudokuGame.screenState == 2);
    }

@@ -10,10 +10,7 @@ public class StatisticsTest extends PuzzleDriver {
       SudokuGame.cheatsEnabled = true;
       mainMenu();
       between(() -> GameScreen.unlockFlags = 7);
-      choose(183);
-      press(Canvas.RIGHT);
-      press(Canvas.FIRE);
-      waitFor("the puzzle", () -> SudokuGame.screenState == 2);
+      newPuzzle(1);
       press(SOFT_RIGHT);
       choose(175);
       leaveResults();
