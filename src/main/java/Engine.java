@@ -14,6 +14,7 @@ public final class Engine {
    private static String[] texts = new String[256];
    private static byte[] resourceStates = new byte[128];
    private static boolean soundEnabled;
+   private static Player[] sounds = new Player[21];
    // Bits of the key actions (bit 0: a digit key) held down, let go, gone down since the last
    // frame and gone down this frame.
    static int keysHeld;
@@ -106,9 +107,13 @@ public final class Engine {
 
    public static void playSound(int id) {
       if (soundEnabled) {
-         Player player = loadPlayer("/sound/" + id + ".wav");
          try {
-            player.start();
+            if (sounds[id] == null) {
+               sounds[id] = loadPlayer("/sound/" + id + ".wav");
+            }
+            sounds[id].stop();
+            sounds[id].setMediaTime(0);
+            sounds[id].start();
          } catch (Throwable t) {
          }
       }
