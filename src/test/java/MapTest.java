@@ -34,11 +34,11 @@ public class MapTest extends PuzzleDriver {
       assertEquals(3 + level, Engine.loadRecord(1 + 3)[cell]);
       assertEquals(2, GameScreen.gameStage);
       assertArrayEquals(new int[]{2, cell}, GameScreen.moveTargets[0]);
-      assertArrayEquals(new int[]{2, (cell + 1) % 16}, GameScreen.moveTargets[1]);
+      assertArrayEquals(new int[]{2, (cell + 1) % 8}, GameScreen.moveTargets[1]);
       closeHints();
       press('2');
       assertEquals(2, GameScreen.gridRegion);
-      assertEquals((cell + 1) % 16, GameScreen.gridCell);
+      assertEquals((cell + 1) % 8, GameScreen.gridCell);
       waitFor("the next puzzle", () -> GameScreen.gameStage == 5);
       closeHints();
       waitFor("the puzzle", () -> SudokuGame.screenState == 2);
