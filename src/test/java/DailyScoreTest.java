@@ -4,10 +4,15 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 public class DailyScoreTest extends PuzzleDriver {
-   static void playDay(int moveLeft, boolean quitFirst) {
+   static void playDay(boolean yesterday, boolean quitFirst) {
       mainMenu();
       choose(44);
-      press(Canvas.LEFT, moveLeft);
+      if (yesterday && GameScreen.cursorCol > 0) {
+         press(Canvas.LEFT);
+      } else if (yesterday) {
+         press(Canvas.UP);
+         press(Canvas.RIGHT, 6);
+      }
       press(Canvas.FIRE);
       press(Canvas.FIRE);
       waitFor("the puzzle", () -> SudokuGame.screenState == 2);
@@ -26,12 +31,12 @@ public class DailyScoreTest extends PuzzleDriver {
    public void aDayKeepsItsFirstScoreAndTheMonthAddsTheDaysUp() {
       SudokuGame.fullVersion = true;
       int today = GameScreen.dayNow;
-      playDay(0, false);
+      playDay(false, false);
       int first = GameScreen.dayStates[today];
-      playDay(0, false);
+      playDay(false, false);
       assertEquals("a replay keeps the first score", first, GameScreen.dayStates[today]);
       if (today > 0) {
-         playDay(1, true);
+         playDay(true, true);
          int earlier = GameScreen.dayStates[today - 1];
          assertEquals("a continued day has no bonus", SudokuGame.totalGames + SudokuGame.totalWins, earlier);
          assertEquals(first + earlier, GameScreen.pointTotal);
