@@ -187,6 +187,11 @@ public final class SudokuGame extends Canvas implements Runnable {
       GameScreen.requestOverlay();
    }
 
+   // The outro, frozen while the game was hidden, goes on.
+   protected void showNotify() {
+      GameScreen.frozen = false;
+   }
+
    static void setDelay(int ms) {
       mapDelay = ms;
    }
