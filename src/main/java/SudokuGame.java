@@ -278,14 +278,32 @@ public final class SudokuGame extends Canvas implements Runnable {
       return true;
    }
 
-   // Fills the empty cells from cell pos on and counts the ways, up to limit; the grid keeps
-   // the fill that reached the limit.
+   // Fills the empty cells from cell pos on (a count without shuffle: pos is the depth) and
+   // counts the ways, up to limit; the grid keeps the fill that reached the limit.
    static int fill(int[][] grid, int pos, int limit, boolean shuffle) {
       if (pos == 81) {
          return 1;
       }
       int x = pos % 9;
       int y = pos / 9;
+      if (!shuffle) {
+         // The count goes on from the empty cell with the fewest values that fit.
+         int fewest = 10;
+         for (int i = 0; i < 81; i++) {
+            int count = 0;
+            for (int value = 1; value <= 9 && grid[i % 9][i / 9] == 0; value++) {
+               count += fits(grid, i % 9, i / 9, value) ? 1 : 0;
+            }
+            if (grid[i % 9][i / 9] == 0 && count < fewest) {
+               fewest = count;
+               x = i % 9;
+               y = i / 9;
+            }
+         }
+         if (fewest == 10) {
+            return 1;
+         }
+      }
       if (grid[x][y] != 0) {
          return fill(grid, pos + 1, limit, shuffle);
       }

@@ -61,5 +61,8 @@ public class PuzzleRulesTest extends PuzzleDriver {
       }
       assertTrue(givens[0] > givens[1] && givens[1] > givens[2]);
       assertNotEquals(java.util.Arrays.deepToString(puzzle(1234, 0)), java.util.Arrays.deepToString(puzzle(1235, 0)));
+      long begun = System.currentTimeMillis();
+      puzzle(1406, 2);
+      assertTrue("a slow hard seed is made in seconds", System.currentTimeMillis() - begun < 5000);
    }
 }
