@@ -290,11 +290,14 @@ public final class SudokuGame extends Canvas implements Runnable {
          // The count goes on from the empty cell with the fewest values that fit.
          int fewest = 10;
          for (int i = 0; i < 81; i++) {
+            if (grid[i % 9][i / 9] != 0) {
+               continue;
+            }
             int count = 0;
-            for (int value = 1; value <= 9 && grid[i % 9][i / 9] == 0; value++) {
+            for (int value = 1; value <= 9; value++) {
                count += fits(grid, i % 9, i / 9, value) ? 1 : 0;
             }
-            if (grid[i % 9][i / 9] == 0 && count < fewest) {
+            if (count < fewest) {
                fewest = count;
                x = i % 9;
                y = i / 9;
