@@ -54,7 +54,7 @@ public final class GameScreen {
    static int lastDay;
    static int lastMonth;
    static int lastYearOffset;
-   static int[] eventSlots = new int[31];
+   static int[] dayPuzzles = new int[31];
    static int[] dayStates = new int[62];
    static int pointTotal = 0;
    static int cursorCol;
@@ -366,7 +366,7 @@ public final class GameScreen {
          drawText(g, Engine.text(169) + ": " + SudokuGame.elapsedMinutes + ":" + (SudokuGame.elapsedSeconds < 10 ? "0" : "") + SudokuGame.elapsedSeconds, x, y, anchor, 3);
       }
       if (SudokuGame.mode == 3 && measured) {
-         drawText(g, String.valueOf(SudokuGame.totalGames), Engine.screenWidth - x, y, 8, 3);
+         drawText(g, String.valueOf(SudokuGame.timePoints), Engine.screenWidth - x, y, 8, 3);
       }
       y += lineH << 1;
       if (measured) {
@@ -374,7 +374,7 @@ public final class GameScreen {
       }
       if (SudokuGame.mode == 3) {
          if (measured) {
-            drawText(g, String.valueOf(SudokuGame.totalWins), Engine.screenWidth - x, y, 8, 3);
+            drawText(g, String.valueOf(SudokuGame.percentPoints), Engine.screenWidth - x, y, 8, 3);
          }
          y += lineH << 1;
          if (SudokuGame.dailyBonus) {
@@ -386,7 +386,7 @@ public final class GameScreen {
          }
          if (measured) {
             drawText(g, Engine.text(180), x, y, 0, 3);
-            drawText(g, String.valueOf(SudokuGame.totalLosses), Engine.screenWidth - x, y, 8, 3);
+            drawText(g, String.valueOf(SudokuGame.dayScore), Engine.screenWidth - x, y, 8, 3);
          }
       }
       if (!measured) {
@@ -1225,8 +1225,8 @@ public final class GameScreen {
       if (isSelectPressed()) {
          if (viewMonth == monthNow && selectedDay >= 0 && selectedDay <= dayNow) {
             SudokuGame.helpLevel = 2;
-            SudokuGame.level = eventSlots[selectedDay] >> 12;
-            SudokuGame.puzzleSeed = eventSlots[selectedDay] & 0xfff;
+            SudokuGame.level = dayPuzzles[selectedDay] >> 12;
+            SudokuGame.puzzleSeed = dayPuzzles[selectedDay] & 0xfff;
             SudokuGame.dailyBonus = dayStates[selectedDay] == 17185;
             openPuzzleTypeMenu();
          }
@@ -1761,28 +1761,28 @@ public final class GameScreen {
          // The upper bits hold the difficulty: three days get 2, ten get 1, the rest 0.
          int id = 3 * viewMonth + viewYear & 0xfff;
          for (int i = 0; i < 3; i++) {
-            eventSlots[slot] = id | 0x2000;
+            dayPuzzles[slot] = id | 0x2000;
             slot++;
             id = id + 1 & 0xfff;
          }
          id = 10 * viewMonth + viewYear & 0xfff;
          for (int i = 0; i < 10; i++) {
-            eventSlots[slot] = id | 0x1000;
+            dayPuzzles[slot] = id | 0x1000;
             slot++;
             id = id + 1 & 0xfff;
          }
          id = (31 - slot) * viewMonth + viewYear & 0xfff;
          while (slot < days) {
-            eventSlots[slot] = id;
+            dayPuzzles[slot] = id;
             slot++;
             id = id + 1 & 0xfff;
          }
          for (int i = 0; i < 250; i++) {
             int first = SudokuGame.rand(days);
             int second = SudokuGame.rand(days);
-            int swap = eventSlots[first];
-            eventSlots[first] = eventSlots[second];
-            eventSlots[second] = swap;
+            int swap = dayPuzzles[first];
+            dayPuzzles[first] = dayPuzzles[second];
+            dayPuzzles[second] = swap;
          }
          weeksInMonth = 5;
          if (daysInMonth() + firstWeekdayOffset <= 31) {
@@ -2375,7 +2375,7 @@ public final class GameScreen {
             if (viewMonth == monthNow && selectedDay > dayNow) {
                label = "?";
             } else {
-               label = Engine.text(51 + (eventSlots[selectedDay] >> 12));
+               label = Engine.text(51 + (dayPuzzles[selectedDay] >> 12));
             }
             if (state < 17185) {
                label = label + " - " + state;

@@ -60,9 +60,9 @@ public final class SudokuGame extends Canvas implements Runnable {
    static int elapsedSeconds;
    private static int elapsedMs;
    static int percent;
-   static int totalGames;
-   static int totalWins;
-   static int totalLosses;
+   static int timePoints;
+   static int percentPoints;
+   static int dayScore;
    // Per save slot (mode 0-5): type, help, level, wrong entries, reveals and checks, flags, seconds, seed.
    static int[][] levelStats = new int[6][8];
    static short[][][] puzzleCells = new short[10][10][6];
@@ -626,10 +626,10 @@ public final class SudokuGame extends Canvas implements Runnable {
          GameScreen.unlockFlags |= 8;
       }
       if (mode == 3) {
-         totalGames = Math.max(0, 1800 - seconds);
-         totalWins = 10 * percent;
-         totalLosses = totalGames + totalWins + (dailyBonus ? 1000 : 0);
-         GameScreen.recordDailyScore(totalLosses);
+         timePoints = Math.max(0, 1800 - seconds);
+         percentPoints = 10 * percent;
+         dayScore = timePoints + percentPoints + (dailyBonus ? 1000 : 0);
+         GameScreen.recordDailyScore(dayScore);
          GameScreen.unlockAward(7);
       }
       if (mode == 4) {

@@ -38,7 +38,7 @@ public class DailyScoreTest extends PuzzleDriver {
       if (today > 0) {
          playDay(true, true);
          int earlier = GameScreen.dayStates[today - 1];
-         assertEquals("a continued day has no bonus", SudokuGame.totalGames + SudokuGame.totalWins, earlier);
+         assertEquals("a continued day has no bonus", SudokuGame.timePoints + SudokuGame.percentPoints, earlier);
          assertEquals(first + earlier, GameScreen.pointTotal);
       }
    }

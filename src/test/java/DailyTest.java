@@ -20,19 +20,19 @@ public class DailyTest extends PuzzleDriver {
       waitFor("the puzzle", () -> SudokuGame.screenState == 2);
       assertEquals(3, SudokuGame.mode);
       assertEquals(1, SudokuGame.puzzleType);
-      assertEquals(GameScreen.eventSlots[today] >> 12, SudokuGame.level);
-      assertEquals(GameScreen.eventSlots[today] & 0xfff, SudokuGame.puzzleSeed);
+      assertEquals(GameScreen.dayPuzzles[today] >> 12, SudokuGame.level);
+      assertEquals(GameScreen.dayPuzzles[today] & 0xfff, SudokuGame.puzzleSeed);
       assertEquals(17186, GameScreen.dayStates[today]);
       solve(2);
       waitFor("the results", () -> GameScreen.screenId == 6);
       int seconds = SudokuGame.elapsedMinutes * 60 + SudokuGame.elapsedSeconds;
-      assertEquals(1800 - seconds, SudokuGame.totalGames);
-      assertEquals(1000, SudokuGame.totalWins);
-      assertEquals(1800 - seconds + 2000, SudokuGame.totalLosses);
+      assertEquals(1800 - seconds, SudokuGame.timePoints);
+      assertEquals(1000, SudokuGame.percentPoints);
+      assertEquals(1800 - seconds + 2000, SudokuGame.dayScore);
       leaveResults();
       assertEquals(18, GameScreen.screenId);
-      assertEquals(SudokuGame.totalLosses, GameScreen.dayStates[today]);
-      assertEquals(SudokuGame.totalLosses, GameScreen.pointTotal);
+      assertEquals(SudokuGame.dayScore, GameScreen.dayStates[today]);
+      assertEquals(SudokuGame.dayScore, GameScreen.pointTotal);
       assertTrue((GameScreen.secretFlags & 1 << 6) != 0);
    }
 }
