@@ -97,7 +97,7 @@ public final class GameScreen {
    static long lastTickMs;
    static long holdStartMs;
    private static int dragBudget;
-   static int unlockedBits;
+   static int savedPuzzles;
    static boolean musicOn;
    static boolean sfxOn;
    static boolean vibrateOn;
@@ -156,7 +156,7 @@ public final class GameScreen {
    static int bestScore;
    static boolean gameFinished;
    private static int pendingChoiceRow;
-   static boolean confirmMode = false;
+   static boolean inPuzzle = false;
    private static boolean resumeAfterHelp;
    public static int promptY;
    static int leftSoftKeyText;
@@ -286,7 +286,7 @@ public final class GameScreen {
    static void openGameMenu(int selectedItem) {
       int n = 0;
       SudokuGame.phase = 2;
-      confirmMode = false;
+      inPuzzle = false;
       if (SudokuGame.gameTitle == null) {
          SudokuGame.gameTitle = Engine.text(SudokuGame.fullVersion ? 17 : 35);
       }
@@ -346,7 +346,7 @@ public final class GameScreen {
    static void openResultsScreen() {
       SudokuGame.playMusic(0);
       pageIndex = 0;
-      confirmMode = false;
+      inPuzzle = false;
       statsY = 0;
       startScreen(6, 30, -1, SudokuGame.level + 51);
    }
@@ -881,7 +881,7 @@ public final class GameScreen {
             SudokuGame.resumeGame();
             return;
          }
-         if (confirmMode) {
+         if (inPuzzle) {
             openPauseMenu(3);
             return;
          }
@@ -935,7 +935,7 @@ public final class GameScreen {
          }
          if (item == 44) {
             SudokuGame.mode = 3;
-            if (hasUnlockBit()) {
+            if (hasSavedPuzzle()) {
                SudokuGame.dailyBonus = false;
                openPrompt(48);
                return;
@@ -1031,16 +1031,16 @@ public final class GameScreen {
                openPrompt(154);
                return;
             case 1:
-               if (hasUnlockBit()) {
+               if (hasSavedPuzzle()) {
                   loadSave(5);
-                  SudokuGame.levelStats[5][5] |= 2;
+                  SudokuGame.saveSlots[5][5] |= 2;
                   startGameLoading();
                   return;
                }
                showHint(Engine.text(135));
                return;
             case 2:
-               if (hasUnlockBit()) {
+               if (hasSavedPuzzle()) {
                   startGameLoading();
                   SudokuGame.practiceMode = true;
                   return;
@@ -1190,9 +1190,9 @@ public final class GameScreen {
             if (menuItems[0] >= 184 && menuItems[0] <= 186) {
                if (cursorIndex == 0) {
                   loadSave(SudokuGame.mode);
-                  SudokuGame.puzzleType = SudokuGame.levelStats[SudokuGame.mode][0];
-                  SudokuGame.helpLevel = SudokuGame.levelStats[SudokuGame.mode][1];
-                  SudokuGame.level = SudokuGame.levelStats[SudokuGame.mode][2];
+                  SudokuGame.puzzleType = SudokuGame.saveSlots[SudokuGame.mode][0];
+                  SudokuGame.helpLevel = SudokuGame.saveSlots[SudokuGame.mode][1];
+                  SudokuGame.level = SudokuGame.saveSlots[SudokuGame.mode][2];
                   startGameLoading();
                   return;
                }
@@ -1299,7 +1299,7 @@ public final class GameScreen {
             if (savedMusic != musicOn || savedSfx != sfxOn || savedVibrate != vibrateOn) {
                saveGame(-1);
             }
-            if (confirmMode) {
+            if (inPuzzle) {
                openPauseMenu(9);
                return;
             }
@@ -1323,7 +1323,7 @@ public final class GameScreen {
             musicOn = true;
             Engine.setSoundEnabled(true);
             menuItems[cursorIndex] = 10;
-            if (!confirmMode) {
+            if (!inPuzzle) {
                SudokuGame.playMusic(0);
             }
          } else {
@@ -1527,7 +1527,7 @@ public final class GameScreen {
          needsScrollRedraw = true;
          Engine.clearInput();
          if (screenId < 100 && (transitionState != 1 || lastPromptId != 38)) {
-            if (confirmMode) {
+            if (inPuzzle) {
                SudokuGame.playMusic(1 + SudokuGame.level);
                return;
             }
@@ -1621,7 +1621,7 @@ public final class GameScreen {
             SudokuGame.helpLevel = 1;
          }
       }
-      if (hasUnlockBit() && SudokuGame.fullVersion) {
+      if (hasSavedPuzzle() && SudokuGame.fullVersion) {
          menuItems = new int[2];
          menuItems[0] = 184 + mode;
          menuItems[1] = 187 + mode;
@@ -1654,13 +1654,13 @@ public final class GameScreen {
                   break;
                }
                loadSave(SudokuGame.mode);
-               SudokuGame.puzzleType = SudokuGame.levelStats[SudokuGame.mode][0];
-               SudokuGame.helpLevel = SudokuGame.levelStats[SudokuGame.mode][1];
-               SudokuGame.level = SudokuGame.levelStats[SudokuGame.mode][2];
+               SudokuGame.puzzleType = SudokuGame.saveSlots[SudokuGame.mode][0];
+               SudokuGame.helpLevel = SudokuGame.saveSlots[SudokuGame.mode][1];
+               SudokuGame.level = SudokuGame.saveSlots[SudokuGame.mode][2];
                startGameLoading();
                break;
             case 49:
-               clearUnlockBit();
+               clearSavedPuzzle();
                saveGame(-1);
                if (SudokuGame.mode == 3) {
                   openCalendar();
@@ -1695,13 +1695,13 @@ public final class GameScreen {
                openGameMenu(183);
                break;
             case 152:
-               clearUnlockBit();
+               clearSavedPuzzle();
                saveGame(-1);
                SudokuGame.playMusic(0);
                openModeSelect();
                break;
             case 154:
-               SudokuGame.levelStats[5][5] &= ~2;
+               SudokuGame.saveSlots[5][5] &= ~2;
                startGameLoading();
                break;
             case 161:
@@ -1736,7 +1736,7 @@ public final class GameScreen {
    }
 
    static void openBonusMenu() {
-      confirmMode = false;
+      inPuzzle = false;
       startScreen(19, 30, 25, 46);
       menuItems = new int[]{131, 132, 122};
    }
@@ -1796,9 +1796,9 @@ public final class GameScreen {
    static void openCalendar() {
       startScreen(18, 26, 25, 209);
       recalcTotals(true);
-      SudokuGame.helpLevel = SudokuGame.levelStats[SudokuGame.mode][1];
-      SudokuGame.puzzleType = SudokuGame.levelStats[SudokuGame.mode][0];
-      SudokuGame.level = SudokuGame.levelStats[SudokuGame.mode][5] >> 4 & 3;
+      SudokuGame.helpLevel = SudokuGame.saveSlots[SudokuGame.mode][1];
+      SudokuGame.puzzleType = SudokuGame.saveSlots[SudokuGame.mode][0];
+      SudokuGame.level = SudokuGame.saveSlots[SudokuGame.mode][5] >> 4 & 3;
       selectedDay = dayNow;
       viewMonth = monthNow;
       viewYear = yearNow;
@@ -2929,7 +2929,7 @@ public final class GameScreen {
                unlockFlags = data[3];
                lastPlayedDay = data[5];
                lastPlayedMonth = data[6];
-               unlockedBits = data[7];
+               savedPuzzles = data[7];
                streak = data[14];
                byte savedDay = data[18];
                byte savedMonth = data[19];
@@ -2992,12 +2992,12 @@ public final class GameScreen {
             int pos = 0;
             byte[] data = Engine.loadRecord(7 + slot);
             for (int i = 0; i <= 5; i++) {
-               SudokuGame.levelStats[slot][i] = data[pos];
+               SudokuGame.saveSlots[slot][i] = data[pos];
                pos++;
             }
             for (int i = 6; i <= 7; i++) {
                int value = data[pos] & 0xff | data[pos + 1] << 8 & 0xff00 | data[pos + 2] << 16 & 0xff0000;
-               SudokuGame.levelStats[slot][i] = value;
+               SudokuGame.saveSlots[slot][i] = value;
                pos += 3;
             }
             for (int col = 0; col < 10; col++) {
@@ -3070,7 +3070,7 @@ public final class GameScreen {
       sfxOn = true;
       vibrateOn = true;
       bestScore = 0;
-      unlockedBits = 0;
+      savedPuzzles = 0;
       lastPlayedDay = -1;
       extraFlag = 0;
       streak = 1;
@@ -3081,10 +3081,10 @@ public final class GameScreen {
       maxDifficulty = 0;
       resetMap();
       for (int i = 0; i < 6; i++) {
-         SudokuGame.levelStats[i][0] = 0;
-         SudokuGame.levelStats[i][1] = i == 0 ? 2 : 0;
-         SudokuGame.levelStats[i][5] = 12;
-         SudokuGame.levelStats[i][6] = 0;
+         SudokuGame.saveSlots[i][0] = 0;
+         SudokuGame.saveSlots[i][1] = i == 0 ? 2 : 0;
+         SudokuGame.saveSlots[i][5] = 12;
+         SudokuGame.saveSlots[i][6] = 0;
       }
       for (int category = 0; category < 3; category++) {
          for (int column = 0; column < 10; column++) {
@@ -3109,7 +3109,7 @@ public final class GameScreen {
          data[8] = (byte) lastDay;
          data[9] = (byte) lastMonth;
          data[10] = (byte) lastYearOffset;
-         data[7] = (byte) unlockedBits;
+         data[7] = (byte) savedPuzzles;
          data[15] = maxDifficulty;
          data[5] = (byte) lastPlayedDay;
          data[6] = (byte) lastPlayedMonth;
@@ -3160,15 +3160,15 @@ public final class GameScreen {
             byte[] record = new byte[1272];
             int index = 0;
             for (int i = 0; i <= 5; i++) {
-               record[index] = (byte) SudokuGame.levelStats[slot][i];
+               record[index] = (byte) SudokuGame.saveSlots[slot][i];
                index++;
             }
             for (int i = 6; i <= 7; i++) {
-               record[index] = (byte) (SudokuGame.levelStats[slot][i] & 0xff);
+               record[index] = (byte) (SudokuGame.saveSlots[slot][i] & 0xff);
                index++;
-               record[index] = (byte) (SudokuGame.levelStats[slot][i] >> 8 & 0xff);
+               record[index] = (byte) (SudokuGame.saveSlots[slot][i] >> 8 & 0xff);
                index++;
-               record[index] = (byte) (SudokuGame.levelStats[slot][i] >> 16 & 0xff);
+               record[index] = (byte) (SudokuGame.saveSlots[slot][i] >> 16 & 0xff);
                index++;
             }
             for (int col = 0; col < 10; col++) {
@@ -3208,10 +3208,10 @@ public final class GameScreen {
             boolean revealOption = false;
             boolean checkOption = false;
             if (SudokuGame.mode < 3) {
-               if ((SudokuGame.levelStats[SudokuGame.mode][5] & 4) != 0) {
+               if ((SudokuGame.saveSlots[SudokuGame.mode][5] & 4) != 0) {
                   revealOption = true;
                }
-               checkOption = (SudokuGame.levelStats[SudokuGame.mode][5] & 8) != 0 && SudokuGame.level != 2;
+               checkOption = (SudokuGame.saveSlots[SudokuGame.mode][5] & 8) != 0 && SudokuGame.level != 2;
             }
             if (revealOption) {
                size++;
@@ -3386,7 +3386,7 @@ public final class GameScreen {
       prevCell = 0;
       gameStage = 6;
       bestScore = 0;
-      SudokuGame.levelStats[4][5] = 0;
+      SudokuGame.saveSlots[4][5] = 0;
    }
 
    private static void updateMapGame() {
@@ -3819,12 +3819,12 @@ public final class GameScreen {
       return false;
    }
 
-   static void clearUnlockBit() {
-      unlockedBits &= 0xff ^ 1 << SudokuGame.mode;
+   static void clearSavedPuzzle() {
+      savedPuzzles &= 0xff ^ 1 << SudokuGame.mode;
    }
 
-   static boolean hasUnlockBit() {
-      if ((unlockedBits & 1 << SudokuGame.mode) != 0) {
+   static boolean hasSavedPuzzle() {
+      if ((savedPuzzles & 1 << SudokuGame.mode) != 0) {
          return true;
       }
       return false;

@@ -64,7 +64,7 @@ public final class SudokuGame extends Canvas implements Runnable {
    static int percentPoints;
    static int dayScore;
    // Per save slot (mode 0-5): type, help, level, wrong entries, reveals and checks, flags, seconds, seed.
-   static int[][] levelStats = new int[6][8];
+   static int[][] saveSlots = new int[6][8];
    static short[][][] puzzleCells = new short[10][10][6];
    static int tickerOffset;
    static int tickerWidth;
@@ -367,7 +367,7 @@ public final class SudokuGame extends Canvas implements Runnable {
 
    // Starts the chosen puzzle, or goes on with the slot's saved one.
    static void startNewGame() {
-      boolean resume = mode == 5 ? (levelStats[5][5] & 2) != 0 : mode < 5 && GameScreen.hasUnlockBit();
+      boolean resume = mode == 5 ? (saveSlots[5][5] & 2) != 0 : mode < 5 && GameScreen.hasSavedPuzzle();
       if (practiceMode) {
          GameScreen.loadSave(5);
       } else if (mode == 5 && !resume) {
@@ -378,7 +378,7 @@ public final class SudokuGame extends Canvas implements Runnable {
          helpLevel = 2;
          scriptStep = 0;
       }
-      int[] slot = levelStats[mode < 6 ? mode : 0];
+      int[] slot = saveSlots[mode < 6 ? mode : 0];
       if (resume || practiceMode) {
          puzzleType = slot[0];
          helpLevel = slot[1];
@@ -403,7 +403,7 @@ public final class SudokuGame extends Canvas implements Runnable {
       cursorX = 4;
       cursorY = 4;
       phase = 1;
-      GameScreen.confirmMode = true;
+      GameScreen.inPuzzle = true;
       resumeGame();
       runScript();
    }
@@ -456,7 +456,7 @@ public final class SudokuGame extends Canvas implements Runnable {
 
    // The slot's saved puzzle is forgotten; a quit map puzzle leaves the marker where it came from.
    static void clearProgress() {
-      GameScreen.clearUnlockBit();
+      GameScreen.clearSavedPuzzle();
       if (mode == 4) {
          GameScreen.gameStage = 2;
          GameScreen.gameFinished = false;
@@ -466,7 +466,7 @@ public final class SudokuGame extends Canvas implements Runnable {
 
    private static void saveSlot() {
       if (fullVersion && !practiceMode && mode < 6) {
-         int[] slot = levelStats[mode];
+         int[] slot = saveSlots[mode];
          slot[0] = puzzleType;
          slot[1] = helpLevel;
          slot[2] = level;
@@ -480,7 +480,7 @@ public final class SudokuGame extends Canvas implements Runnable {
                puzzleCells[y][x][mode] = (short) cellValues[x][y];
             }
          }
-         GameScreen.unlockedBits |= 1 << mode;
+         GameScreen.savedPuzzles |= 1 << mode;
          GameScreen.saveGame(mode);
       }
    }
@@ -640,7 +640,7 @@ public final class SudokuGame extends Canvas implements Runnable {
       if (((GameScreen.secretFlags | GameScreen.unlockPending) & 0x7fff) == 0x7fff) {
          GameScreen.unlockAward(16);
       }
-      GameScreen.clearUnlockBit();
+      GameScreen.clearSavedPuzzle();
       GameScreen.saveGame(-1);
    }
 

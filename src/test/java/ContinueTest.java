@@ -29,9 +29,9 @@ public class ContinueTest extends PuzzleDriver {
       int seconds = SudokuGame.elapsedMinutes * 60 + SudokuGame.elapsedSeconds;
       assertTrue(seconds > 0);
       between(() -> {
-         SudokuGame.levelStats = new int[6][8];
+         SudokuGame.saveSlots = new int[6][8];
          SudokuGame.puzzleCells = new short[10][10][6];
-         GameScreen.unlockedBits = 0;
+         GameScreen.savedPuzzles = 0;
          SudokuGame.mode = 0;
          GameScreen.loadSave(-1);
       });

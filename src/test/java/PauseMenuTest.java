@@ -15,7 +15,7 @@ public class PauseMenuTest extends PuzzleDriver {
       int[] cell = emptyCell();
       moveTo(cell[0], cell[1]);
       press(SOFT_RIGHT);
-      assertEquals(1, GameScreen.unlockedBits & 1);
+      assertEquals(1, GameScreen.savedPuzzles & 1);
       assertArrayEquals(new int[]{8, 175, 176, 155, 156, 9, 3, 127, 151, 130}, GameScreen.menuItems);
       choose(155);
       assertEquals(SudokuGame.solution[cell[0]][cell[1]], SudokuGame.cellValues[cell[0]][cell[1]]);
@@ -46,6 +46,6 @@ public class PauseMenuTest extends PuzzleDriver {
       answer(true);
       frames(2);
       assertEquals(1, GameScreen.screenId);
-      assertEquals(0, GameScreen.unlockedBits & 1);
+      assertEquals(0, GameScreen.savedPuzzles & 1);
    }
 }
