@@ -35,11 +35,11 @@ public final class GameScreen {
    static int spawnCooldown;
    private static int scrollPos;
    static byte unlockFlags;
-   static int secretFlags;
+   static int awardFlags;
    static int menuMode;
-   static int pendingArg1;
-   static int pendingArg2;
-   static int unlockPending;
+   static int returnScreen;
+   static int returnItem;
+   static int pendingAwards;
    static int dayNow;
    static int monthNow;
    static int yearNow;
@@ -153,7 +153,7 @@ public final class GameScreen {
    private static int moveCount;
    public static int[][] moveTargets = new int[6][2];
    static int gameStage;
-   static int bestScore;
+   static int journeyMinutes;
    static boolean gameFinished;
    private static int pendingChoiceRow;
    static boolean inPuzzle = false;
@@ -173,7 +173,7 @@ public final class GameScreen {
 
    public static void init() {
       layoutMenu(true);
-      unlockPending = 0;
+      pendingAwards = 0;
       for (int i = 0; i < 12; i++) {
          snowflakes[i] = new int[6];
       }
@@ -619,7 +619,7 @@ public final class GameScreen {
                handleBonusMenu();
                break;
             case 20:
-               handleDailyLevel();
+               handleTutorialLevel();
                break;
             case 21:
                handlePuzzleType();
@@ -668,7 +668,7 @@ public final class GameScreen {
          leave = isSelectPressed();
       }
       if (leave) {
-         returnTo(pendingArg1, pendingArg2);
+         returnTo(returnScreen, returnItem);
          return;
       }
       if (menuMode == 0) {
@@ -945,8 +945,8 @@ public final class GameScreen {
          }
          if (item == 210) {
             openAwards(0);
-            pendingArg1 = 1;
-            pendingArg2 = 210;
+            returnScreen = 1;
+            returnItem = 210;
             return;
          }
          if (item == 9) {
@@ -976,7 +976,7 @@ public final class GameScreen {
       }
    }
 
-   private static void handleDailyLevel() {
+   private static void handleTutorialLevel() {
       if (wasBackPressed(true)) {
          openGameMenu(113);
          return;
@@ -1822,7 +1822,7 @@ public final class GameScreen {
       if (newAward != 0) {
          Engine.playSound(20);
          newAward--;
-         secretFlags |= 1 << newAward;
+         awardFlags |= 1 << newAward;
          saveGame(-1);
          cursorIndex = newAward;
       } else {
@@ -2939,8 +2939,8 @@ public final class GameScreen {
                lastDay = data[8];
                lastMonth = data[9];
                lastYearOffset = data[10];
-               bestScore = data[16] & 0xff;
-               bestScore |= data[17] << 8 & 0xff00;
+               journeyMinutes = data[16] & 0xff;
+               journeyMinutes |= data[17] << 8 & 0xff00;
                // Count consecutive days played; the fifth one earns an award.
                if (today - savedDate != 1 && (today != 0 || savedDay != 30 || savedMonth != 11 || yearNow - savedYear != 1)) {
                   if (today != savedDate || yearNow != savedYear) {
@@ -2951,8 +2951,8 @@ public final class GameScreen {
                } else {
                   streak++;
                }
-               secretFlags = data[11] & 0xff;
-               secretFlags |= data[12] << 8 & 0xff00;
+               awardFlags = data[11] & 0xff;
+               awardFlags |= data[12] << 8 & 0xff00;
                maxDifficulty = data[15];
                extraFlag = data[13];
                int pos = 53;
@@ -3065,11 +3065,11 @@ public final class GameScreen {
    }
 
    private static void resetProgress(boolean save) {
-      secretFlags = 0;
+      awardFlags = 0;
       musicOn = true;
       sfxOn = true;
       vibrateOn = true;
-      bestScore = 0;
+      journeyMinutes = 0;
       savedPuzzles = 0;
       lastPlayedDay = -1;
       extraFlag = 0;
@@ -3117,10 +3117,10 @@ public final class GameScreen {
          data[18] = (byte) dayNow;
          data[19] = (byte) monthNow;
          data[20] = (byte) (yearNow - 2009);
-         data[16] = (byte) (bestScore & 0xff);
-         data[17] = (byte) (bestScore >> 8);
-         data[11] = (byte) (secretFlags & 0xff);
-         data[12] = (byte) (secretFlags >> 8 & 0xff);
+         data[16] = (byte) (journeyMinutes & 0xff);
+         data[17] = (byte) (journeyMinutes >> 8);
+         data[11] = (byte) (awardFlags & 0xff);
+         data[12] = (byte) (awardFlags >> 8 & 0xff);
          data[13] = (byte) extraFlag;
          int pos = 53;
          for (int i = 0; i < dayStates.length; i++) {
@@ -3385,7 +3385,7 @@ public final class GameScreen {
       gridCell = 0;
       prevCell = 0;
       gameStage = 6;
-      bestScore = 0;
+      journeyMinutes = 0;
       SudokuGame.saveSlots[4][5] = 0;
    }
 
@@ -3532,7 +3532,7 @@ public final class GameScreen {
          if (gridRegion == 0) {
             gameStage = 4;
             gameFinished = false;
-            if (bestScore < 360) {
+            if (journeyMinutes < 360) {
                unlockAward(9);
             }
             String text = Engine.text(120);
@@ -3710,12 +3710,12 @@ public final class GameScreen {
 
    static void unlockAward(int award) {
       if (!isAwardUnlocked(award)) {
-         unlockPending |= 1 << award - 1;
+         pendingAwards |= 1 << award - 1;
       }
    }
 
    private static boolean isAwardUnlocked(int award) {
-      if ((secretFlags & 1 << award - 1) != 0) {
+      if ((awardFlags & 1 << award - 1) != 0) {
          return true;
       }
       return false;
@@ -3741,24 +3741,24 @@ public final class GameScreen {
    static void returnTo(int screen, int item) {
       SudokuGame.screenState = 1;
       checkPlayTimeAward();
-      pendingArg1 = screen;
-      pendingArg2 = item;
+      returnScreen = screen;
+      returnItem = item;
       SudokuGame.playMusic(0);
       // Newly earned awards are shown one by one before going on.
-      if (unlockPending != 0) {
+      if (pendingAwards != 0) {
          int award = 1;
          int bit = 1;
-         while ((unlockPending & bit) == 0) {
+         while ((pendingAwards & bit) == 0) {
             bit <<= 1;
             award++;
          }
-         unlockPending ^= bit;
+         pendingAwards ^= bit;
          openAwards(award);
          return;
       }
-      switch (pendingArg1) {
+      switch (returnScreen) {
          case 1:
-            openGameMenu(pendingArg2);
+            openGameMenu(returnItem);
             return;
          case 16:
             openModeSelect();

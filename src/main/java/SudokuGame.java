@@ -635,9 +635,9 @@ public final class SudokuGame extends Canvas implements Runnable {
       if (mode == 4) {
          GameScreen.setCellValue((byte) (3 + level));
          GameScreen.gameFinished = true;
-         GameScreen.bestScore += elapsedMinutes;
+         GameScreen.journeyMinutes += elapsedMinutes;
       }
-      if (((GameScreen.secretFlags | GameScreen.unlockPending) & 0x7fff) == 0x7fff) {
+      if (((GameScreen.awardFlags | GameScreen.pendingAwards) & 0x7fff) == 0x7fff) {
          GameScreen.unlockAward(16);
       }
       GameScreen.clearSavedPuzzle();

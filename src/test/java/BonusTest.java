@@ -55,6 +55,6 @@ public class BonusTest extends PuzzleDriver {
       leaveResults();
       assertEquals(19, GameScreen.screenId);
       assertEquals(1, GameScreen.statsTable[2][4]);
-      assertTrue((GameScreen.secretFlags & 1 << 13) != 0);
+      assertTrue((GameScreen.awardFlags & 1 << 13) != 0);
    }
 }

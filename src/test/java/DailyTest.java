@@ -33,6 +33,6 @@ public class DailyTest extends PuzzleDriver {
       assertEquals(18, GameScreen.screenId);
       assertEquals(SudokuGame.dayScore, GameScreen.dayStates[today]);
       assertEquals(SudokuGame.dayScore, GameScreen.pointTotal);
-      assertTrue((GameScreen.secretFlags & 1 << 6) != 0);
+      assertTrue((GameScreen.awardFlags & 1 << 6) != 0);
    }
 }

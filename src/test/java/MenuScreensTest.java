@@ -30,7 +30,7 @@ public class MenuScreensTest extends GameDriver {
       frames(2);
       assertEquals(22, GameScreen.screenId);
       assertEquals(6, GameScreen.menuMode);
-      assertEquals(1 << 5, GameScreen.secretFlags);
+      assertEquals(1 << 5, GameScreen.awardFlags);
       press(Canvas.FIRE);
       assertEquals(1, GameScreen.screenId);
    }
