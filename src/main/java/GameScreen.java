@@ -7,7 +7,7 @@ public final class GameScreen {
    private static int loadStep;
    static int[][] statsTable = new int[3][];
    static String[][] langNames = new String[][]{{"ENGLISH", "FRAN\u00c7AIS", "DEUTSCH", "ITALIANO", "ESPA\u00d1OL"}, {"SELECT", "S\u00c9LECT.", "AUSW.", "SELEZ.", "ELEGIR"}};
-   static int langIndex;
+   static int logoSprite;
    static boolean paused = false;
    public static int marginX = 4;
    public static int marginY = 4;
@@ -93,10 +93,10 @@ public final class GameScreen {
    private static int edgeInset;
    private static int pageSize;
    static int bottomBarHeight;
-   static int listBottom;
+   static int pageWidth;
    static long lastTickMs;
    static long holdStartMs;
-   private static int dragBudget;
+   private static int aboutScroll;
    static int savedPuzzles;
    static boolean musicOn;
    static boolean sfxOn;
@@ -130,11 +130,11 @@ public final class GameScreen {
    static int[] menuItems;
    private static int menuTop;
    private static int menuBodyY;
-   private static int rowTopY;
+   private static int softKeyBarHeight;
    static int titleBottom;
-   private static int headerSpacing;
-   public static int itemCount;
-   public static int pageIndex;
+   private static int headerBarHeight;
+   public static int lineCount;
+   public static int topLine;
    public static int scrollFrac;
    static int selectionAnim;
    private static boolean showingIntro;
@@ -158,7 +158,7 @@ public final class GameScreen {
    private static int pendingChoiceRow;
    static boolean inPuzzle = false;
    private static boolean resumeAfterHelp;
-   public static int promptY;
+   public static int softKeyY;
    static int leftSoftKeyText;
    static int rightSoftKeyText;
    public static int titleId;
@@ -178,9 +178,9 @@ public final class GameScreen {
          snowflakes[i] = new int[6];
       }
       computeDate();
-      langIndex = 26;
+      logoSprite = 26;
       transitionState = 0;
-      listBottom = Engine.screenWidth - 4;
+      pageWidth = Engine.screenWidth - 4;
       int count;
       gridCells = new byte[count = mapCoords.length][];
       for (int i = 0; i < count; i++) {
@@ -208,8 +208,8 @@ public final class GameScreen {
       edgeInset = Engine.screenWidth >> 4;
       if (!initial) {
          contentHeight = Engine.screenHeight - sprites[39].height();
-         if (Engine.resourceStatus(langIndex) != -2) {
-            headerHeight = sprites[langIndex].frameHeight(0) + itemPadding;
+         if (Engine.resourceStatus(logoSprite) != -2) {
+            headerHeight = sprites[logoSprite].frameHeight(0) + itemPadding;
             if (Engine.resourceStatus(25) != -2) {
                headerHeight += sprites[25].frameHeight(0);
             }
@@ -231,19 +231,19 @@ public final class GameScreen {
       menuTop = (contentHeight - (visibleRows * (rowHeight + 4) - 4) >> 1) + headerHeight;
       menuBodyY = titleBottom + itemGap * 3;
       if (Engine.resourceStatus(leftIconIndex) != -2 && !initial) {
-         rowTopY = sprites[leftIconIndex].height();
+         softKeyBarHeight = sprites[leftIconIndex].height();
       } else {
-         rowTopY = bottomBarHeight;
+         softKeyBarHeight = bottomBarHeight;
       }
-      listHeight = Engine.screenHeight - titleBottom - itemGap - rowTopY;
-      listBottom = Engine.screenWidth - edgeInset - 4;
+      listHeight = Engine.screenHeight - titleBottom - itemGap - softKeyBarHeight;
+      pageWidth = Engine.screenWidth - edgeInset - 4;
       pageSize = listHeight / lineHeight;
-      promptY = rowTopY;
-      promptY = Engine.screenHeight - promptY + (promptY - lineHeight >> 1) + itemGap;
+      softKeyY = softKeyBarHeight;
+      softKeyY = Engine.screenHeight - softKeyY + (softKeyY - lineHeight >> 1) + itemGap;
       if (Engine.resourceStatus(32) != -2 && !initial) {
-         headerSpacing = sprites[32].height();
+         headerBarHeight = sprites[32].height();
       } else {
-         headerSpacing = lineHeight + 4;
+         headerBarHeight = lineHeight + 4;
       }
    }
 
@@ -252,12 +252,12 @@ public final class GameScreen {
          g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
          g.setColor(16777215);
          g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
-         sprites[0].draw(g, SudokuGame.quarterWidth, SudokuGame.quarterHeight, 3);
+         sprites[0].draw(g, SudokuGame.halfWidth, SudokuGame.halfHeight, 3);
          sprites[0] = null;
          Engine.flush();
          if (showingIntro) {
-            fonts[3].drawString(g, "(c) 2009 examplestudio", SudokuGame.quarterWidth, marginY, 1);
-            fonts[3].drawString(g, "www.examplestudio.example", SudokuGame.quarterWidth, Engine.screenHeight - (lineHeight << 1), 33);
+            fonts[3].drawString(g, "(c) 2009 examplestudio", SudokuGame.halfWidth, marginY, 1);
+            fonts[3].drawString(g, "www.examplestudio.example", SudokuGame.halfWidth, Engine.screenHeight - (lineHeight << 1), 33);
             if (SudokuGame.hasExtras && SudokuGame.fullVersion) {
                fonts[3].drawString(g, SudokuGame.gameTitle.toLowerCase(), 1, Engine.screenHeight - 1, 32);
                fonts[3].drawString(g, Engine.text(21).toLowerCase(), Engine.screenWidth - 1, Engine.screenHeight - 1, 40);
@@ -345,7 +345,7 @@ public final class GameScreen {
 
    static void openResultsScreen() {
       SudokuGame.playMusic(0);
-      pageIndex = 0;
+      topLine = 0;
       inPuzzle = false;
       statsY = 0;
       startScreen(6, 30, -1, SudokuGame.level + 51);
@@ -353,13 +353,13 @@ public final class GameScreen {
 
    // The first call only measures the block so that it can be centred.
    private static void drawStats(Graphics g) {
-      int x = SudokuGame.mode == 3 ? 12 : SudokuGame.quarterWidth;
+      int x = SudokuGame.mode == 3 ? 12 : SudokuGame.halfWidth;
       int y = statsY;
       boolean measured = statsY != 0;
       int anchor = SudokuGame.mode == 3 ? 0 : 1;
       int lineH = fonts[3].getHeight();
       if (measured) {
-         drawText(g, Engine.text(244), SudokuGame.quarterWidth, y, 1, 0);
+         drawText(g, Engine.text(244), SudokuGame.halfWidth, y, 1, 0);
       }
       y += lineH << 1;
       if (measured) {
@@ -406,7 +406,7 @@ public final class GameScreen {
 
    static void showMessageById(int topic) {
       startScreen(2, -1, 25, 3);
-      pageIndex = 0;
+      topLine = 0;
       resumeAfterHelp = false;
       String text = "";
       switch (topic) {
@@ -445,13 +445,13 @@ public final class GameScreen {
          default:
             break;
       }
-      layoutText(text, listBottom, 0);
+      layoutText(text, pageWidth, 0);
    }
 
    private static void openBuyScreen() {
       startScreen(11, 37, 21, 35);
-      pageIndex = 0;
-      layoutText(Engine.text(39) + Engine.text(36), listBottom, 2);
+      topLine = 0;
+      layoutText(Engine.text(39) + Engine.text(36), pageWidth, 2);
    }
 
    private static void openSoundPrompt() {
@@ -476,12 +476,12 @@ public final class GameScreen {
       promptWidth = contentWidth - sprites[10].frameWidth(1);
       layoutText(text, promptWidth, 0);
       transitionState = 1;
-      pageIndex = 0;
+      topLine = 0;
       scrollIndex = 0;
       scrollGoal = 0;
       autoAdvance = false;
       promptStyle = style;
-      if (itemCount > 6) {
+      if (lineCount > 6) {
          popupLeftKey = 30;
          popupRightKey = -1;
       } else {
@@ -495,7 +495,7 @@ public final class GameScreen {
       int startX = 0;
       int tile = sprites[10].frameWidth(0);
       int columns = contentWidth / tile;
-      int lines = itemCount <= 6 ? itemCount : 6;
+      int lines = lineCount <= 6 ? lineCount : 6;
       int boxHeight = lineHeight * (lines + 1);
       int rows = boxHeight / tile;
       if (boxHeight % tile != 0) {
@@ -520,7 +520,7 @@ public final class GameScreen {
          x += tile;
       }
       int maxScroll;
-      if ((maxScroll = (itemCount - 6) * lineHeight) > 0) {
+      if ((maxScroll = (lineCount - 6) * lineHeight) > 0) {
          int arrowWidth = sprites[8].partWidth(0);
          if (scrollIndex > 0 && !paused) {
             sprites[8].drawFrame(g, contentWidth - arrowWidth - slide, top + boxHeight - tile - 1, 0, 0);
@@ -778,20 +778,20 @@ public final class GameScreen {
                return;
             }
             int maxScroll;
-            if ((maxScroll = (itemCount - 6) * lineHeight) > 0) {
+            if ((maxScroll = (lineCount - 6) * lineHeight) > 0) {
                if (Engine.isKeyDown(6)) {
                   scrollIndex += 2;
                   if (scrollIndex >= maxScroll) {
                      scrollIndex = maxScroll - 1;
                   }
-                  pageIndex = scrollIndex / lineHeight;
+                  topLine = scrollIndex / lineHeight;
                } else if (Engine.isKeyDown(1)) {
                   scrollIndex -= 2;
                   if (scrollIndex < 0) {
                      scrollIndex = 0;
                   }
                   scrollGoal = scrollIndex;
-                  pageIndex = scrollIndex / lineHeight;
+                  topLine = scrollIndex / lineHeight;
                }
             }
             if (isSelectPressed()) {
@@ -893,7 +893,7 @@ public final class GameScreen {
 
    private static void updateTextScroll() {
       int target;
-      needsScrollRedraw = (target = pageIndex * fonts[3].getHeight()) != scrollFrac;
+      needsScrollRedraw = (target = topLine * fonts[3].getHeight()) != scrollFrac;
       if (needsScrollRedraw) {
          int step;
          if ((step = target - scrollFrac >> 1) > 32) {
@@ -1370,7 +1370,7 @@ public final class GameScreen {
          return;
       }
       int textHeight;
-      if ((textHeight = itemCount * lineH) < listHeight) {
+      if ((textHeight = lineCount * lineH) < listHeight) {
          if (SudokuGame.frameTime - lastTickMs > 6000L) {
             openGameMenu(4);
             return;
@@ -1379,10 +1379,10 @@ public final class GameScreen {
          return;
       }
       if (SudokuGame.frameTime - lastTickMs > 2000L) {
-         dragBudget++;
+         aboutScroll++;
       }
       int overflow = textHeight - listHeight;
-      if (dragBudget > overflow + lineH) {
+      if (aboutScroll > overflow + lineH) {
          if (holdStartMs == 0L) {
             holdStartMs = Engine.now();
             return;
@@ -1391,11 +1391,11 @@ public final class GameScreen {
             openGameMenu(4);
          }
       } else {
-         if (dragBudget > overflow) {
+         if (aboutScroll > overflow) {
             scrollOffset = -overflow;
             return;
          }
-         scrollOffset = -dragBudget;
+         scrollOffset = -aboutScroll;
       }
    }
 
@@ -1558,7 +1558,7 @@ public final class GameScreen {
       }
       if (isSelectPressed()) {
          Engine.loadLanguage("/language", null, langCursor);
-         langIndex += langCursor;
+         logoSprite += langCursor;
          startLoading();
       }
    }
@@ -1718,7 +1718,7 @@ public final class GameScreen {
       transitionState = 2;
       needsRedraw = true;
       Engine.playSound(18);
-      if (pageIndex + 6 >= itemCount) {
+      if (topLine + 6 >= lineCount) {
          switch (lastPromptId) {
             case 38:
                Engine.setSoundEnabled(false);
@@ -1945,7 +1945,7 @@ public final class GameScreen {
                }
                // Each language name is drawn in its own character set.
                Engine.textLanguage = (byte) i;
-               drawText(g, langNames[0][i], SudokuGame.quarterWidth, y + (rowHeight >> 1), 3, 0);
+               drawText(g, langNames[0][i], SudokuGame.halfWidth, y + (rowHeight >> 1), 3, 0);
                y += step;
             }
          }
@@ -1961,8 +1961,8 @@ public final class GameScreen {
          SudokuGame.drawBackdrop(g);
          invalidateBackground(g);
          g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
-         fonts[0].drawString(g, Engine.text(22), SudokuGame.quarterWidth, 0, 1);
-         fonts[0].drawWrapped(g, Engine.text(40), SudokuGame.quarterWidth, SudokuGame.quarterHeight, listBottom, 1);
+         fonts[0].drawString(g, Engine.text(22), SudokuGame.halfWidth, 0, 1);
+         fonts[0].drawWrapped(g, Engine.text(40), SudokuGame.halfWidth, SudokuGame.halfHeight, pageWidth, 1);
          return;
       }
       switch (screenId) {
@@ -2000,7 +2000,7 @@ public final class GameScreen {
          case 9:
             drawHud(g, false);
             applyClip(g);
-            drawProgressBar(g, gameQueue.length + 2, true, SudokuGame.quarterHeight);
+            drawProgressBar(g, gameQueue.length + 2, true, SudokuGame.halfHeight);
             break;
          case 12: {
             drawHud(g, false);
@@ -2031,7 +2031,7 @@ public final class GameScreen {
                if (fittingRows < 6 && row != 0) {
                   // Too little room: the rows after the first take turns in a single line.
                   anchor = 1;
-                  valueX = SudokuGame.quarterWidth;
+                  valueX = SudokuGame.halfWidth;
                   int cycle = SudokuGame.frameCounter >> 5;
                   if (allCategories) {
                      if ((shownRow = cycle % 4) == 3 || shownRow == 4) {
@@ -2042,14 +2042,14 @@ public final class GameScreen {
                   }
                   int labelY = menuBodyY;
                   if ((!allCategories || row != 3 && row != 4) && row == shownRow) {
-                     drawText(g, Engine.text(167 + row), SudokuGame.quarterWidth, labelY, 1, 3);
+                     drawText(g, Engine.text(167 + row), SudokuGame.halfWidth, labelY, 1, 3);
                   }
                   y = labelY + lineH;
                } else if (row == 0 && row == shownRow) {
                   if (!wrapped) {
                      drawText(g, Engine.text(167 + row), 12, y, 0, 3);
                   } else {
-                     drawText(g, Engine.text(167 + row), SudokuGame.quarterWidth, y, 1, 3);
+                     drawText(g, Engine.text(167 + row), SudokuGame.halfWidth, y, 1, 3);
                   }
                } else if ((!allCategories || row != 3 && row != 4) && row == shownRow) {
                   drawText(g, Engine.text(167 + row), 12, y, 0, 3);
@@ -2062,7 +2062,7 @@ public final class GameScreen {
                            break;
                         }
                         y += lineHeight + 2;
-                        drawText(g, completed + "/" + played, SudokuGame.quarterWidth, y, 1, 3);
+                        drawText(g, completed + "/" + played, SudokuGame.halfWidth, y, 1, 3);
                         break;
                      case 1: {
                         int solvedCount = 0;
@@ -2193,7 +2193,7 @@ public final class GameScreen {
          spawnY = cursorY + (cellWidth >> 2) << 10;
       }
       int titleY = y + (Engine.screenHeight - y - bottomBarHeight - lineHeight * 2 >> 1);
-      drawText(g, Engine.text(211 + cursorIndex), SudokuGame.quarterWidth, titleY, 1, 0);
+      drawText(g, Engine.text(211 + cursorIndex), SudokuGame.halfWidth, titleY, 1, 0);
       int textX = scrollPos;
       int barY = titleY + lineHeight;
       drawHeaderBar(g, barY);
@@ -2202,7 +2202,7 @@ public final class GameScreen {
          description = description + " - " + Engine.text(243);
       }
       int stride = textWidth(description, 1) + (Engine.screenWidth >> 2);
-      int textY = barY + (headerSpacing - lineHeight >> 1);
+      int textY = barY + (headerBarHeight - lineHeight >> 1);
       for (; textX < Engine.screenWidth; textX += stride) {
          drawText(g, description, textX, textY, 0, 1);
       }
@@ -2222,9 +2222,9 @@ public final class GameScreen {
       } else {
          g.setColor(249, 219, 238);
          g.fillRect(0, y, Engine.screenWidth, 1);
-         g.fillRect(0, y + headerSpacing - 1, Engine.screenWidth, 1);
+         g.fillRect(0, y + headerBarHeight - 1, Engine.screenWidth, 1);
          g.setColor(243, 40, 130);
-         g.fillRect(0, y + 1, Engine.screenWidth, headerSpacing - 2);
+         g.fillRect(0, y + 1, Engine.screenWidth, headerBarHeight - 2);
       }
    }
 
@@ -2349,9 +2349,9 @@ public final class GameScreen {
       }
       gridHeight = y - gridTop;
       if (viewMonth != monthNow) {
-         sprites[8].drawFrame(g, SudokuGame.quarterWidth, y + itemGap * 3, 2, 0);
+         sprites[8].drawFrame(g, SudokuGame.halfWidth, y + itemGap * 3, 2, 0);
       }
-      int footerY = y + (Engine.screenHeight - bottomBarHeight - y - headerSpacing >> 1);
+      int footerY = y + (Engine.screenHeight - bottomBarHeight - y - headerBarHeight >> 1);
       if (editable) {
          int font = 1;
          if (selectedDay >= 0 && selectedDay < days) {
@@ -2359,11 +2359,11 @@ public final class GameScreen {
          }
          int textY;
          if (footerY < gridTop + gridHeight) {
-            textY = promptY > gridTop + gridHeight + 3 ? promptY : gridTop + gridHeight + 3;
+            textY = softKeyY > gridTop + gridHeight + 3 ? softKeyY : gridTop + gridHeight + 3;
             font = 2;
          } else {
             drawHeaderBar(g, footerY);
-            textY = footerY + (headerSpacing - lineHeight >> 1);
+            textY = footerY + (headerBarHeight - lineHeight >> 1);
          }
          if (cursorRow == weeksInMonth && cursorCol >= 3) {
             setSoftKeys(-1, 25);
@@ -2380,7 +2380,7 @@ public final class GameScreen {
             if (state < 17185) {
                label = label + " - " + state;
             }
-            drawText(g, label, SudokuGame.quarterWidth, textY, 1, font);
+            drawText(g, label, SudokuGame.halfWidth, textY, 1, font);
          }
       }
       SudokuGame.drawCursor(g, cursorX, cursorY, wideCursor ? cellWidth * 4 : cellWidth, cellWidth);
@@ -2411,7 +2411,7 @@ public final class GameScreen {
             }
             return;
          }
-         sprites[1].draw(g, SudokuGame.quarterWidth, SudokuGame.quarterHeight, 3);
+         sprites[1].draw(g, SudokuGame.halfWidth, SudokuGame.halfHeight, 3);
          return;
       }
       // Vertical gradient; colour components are kept in 10-bit fixed point.
@@ -2460,13 +2460,13 @@ public final class GameScreen {
    }
 
    private static void drawMapCells(Graphics g) {
-      int offsetY = SudokuGame.quarterHeight - mapCoords[0][1];
+      int offsetY = SudokuGame.halfHeight - mapCoords[0][1];
       for (int region = 0; region < mapCoords.length; region++) {
          for (int i = 0; i < mapCoords[region].length; i += 2) {
             byte value = gridCells[region][i >> 1];
-            sprites[tileSprite].drawFrame(g, SudokuGame.quarterWidth + mapCoords[region][i], mapCoords[region][i + 1] + offsetY, value, 0);
+            sprites[tileSprite].drawFrame(g, SudokuGame.halfWidth + mapCoords[region][i], mapCoords[region][i + 1] + offsetY, value, 0);
             if (region == gridRegion && i >> 1 == gridCell && (gameStage != 3 && gameStage != 2 || (frameCounter & 4) != 0)) {
-               sprites[15].drawFrame(g, SudokuGame.quarterWidth + mapCoords[region][i], mapCoords[region][i + 1] + offsetY, 6, 0);
+               sprites[15].drawFrame(g, SudokuGame.halfWidth + mapCoords[region][i], mapCoords[region][i + 1] + offsetY, 6, 0);
             }
          }
       }
@@ -2517,11 +2517,11 @@ public final class GameScreen {
    }
 
    private static void drawMoveMarkers(Graphics g) {
-      int offsetY = SudokuGame.quarterHeight - mapCoords[0][1];
+      int offsetY = SudokuGame.halfHeight - mapCoords[0][1];
       for (int i = 0; i < moveCount; i++) {
          int region = moveTargets[i][0];
          int index = moveTargets[i][1] << 1;
-         int x = SudokuGame.quarterWidth + mapCoords[region][index];
+         int x = SudokuGame.halfWidth + mapCoords[region][index];
          int y = offsetY + mapCoords[region][index + 1];
          sprites[15].drawFrame(g, x, y, i, 0);
       }
@@ -2530,12 +2530,12 @@ public final class GameScreen {
    private static void drawTextPage(Graphics g, int font) {
       if (needsScrollRedraw || screenId == 4) {
          int lineH = fonts[font].getHeight();
-         boolean canScrollUp = pageIndex > 0;
-         boolean canScrollDown = pageIndex + pageSize < itemCount;
+         boolean canScrollUp = topLine > 0;
+         boolean canScrollDown = topLine + pageSize < lineCount;
          drawHud(g, false);
          int height = pageSize * lineH;
          int y = titleBottom + itemGap;
-         int pages = (itemCount - 1) / pageSize;
+         int pages = (lineCount - 1) / pageSize;
          int offset;
          if (screenId == 4) {
             offset = -scrollOffset;
@@ -2548,7 +2548,7 @@ public final class GameScreen {
             }
          }
          g.setClip(0, titleBottom + itemGap, Engine.screenWidth, listHeight);
-         int x = SudokuGame.quarterWidth;
+         int x = SudokuGame.halfWidth;
          if (showScrollBar && (canScrollUp || canScrollDown)) {
             x -= edgeInset;
          }
@@ -2558,17 +2558,17 @@ public final class GameScreen {
    }
 
    private static void handleScrollInput() {
-      boolean canScrollUp = pageIndex > 0;
-      boolean canScrollDown = pageIndex + pageSize < itemCount;
+      boolean canScrollUp = topLine > 0;
+      boolean canScrollDown = topLine + pageSize < lineCount;
       if (SudokuGame.wasPressed(1) && canScrollUp) {
-         pageIndex -= pageSize;
+         topLine -= pageSize;
          arrowUpTimer = 5;
          arrowDownTimer = 0;
          needsScrollRedraw = true;
          return;
       }
       if (SudokuGame.wasPressed(6) && canScrollDown) {
-         pageIndex += pageSize;
+         topLine += pageSize;
          arrowDownTimer = 5;
          arrowUpTimer = 0;
          needsScrollRedraw = true;
@@ -2585,19 +2585,19 @@ public final class GameScreen {
          text = text + " " + Engine.text(34);
       }
       layoutText(text + "\n\n" + Engine.text(250) + "\n\n" + Engine.text(251), Engine.screenWidth - 2, 3);
-      dragBudget = -fonts[3].getHeight();
-      pageIndex = 0;
+      aboutScroll = -fonts[3].getHeight();
+      topLine = 0;
       int textHeight;
-      if ((textHeight = itemCount * fonts[3].getHeight()) < listHeight) {
+      if ((textHeight = lineCount * fonts[3].getHeight()) < listHeight) {
          scrollOffset = listHeight - textHeight >> 1;
          return;
       }
       int overflow = textHeight - listHeight;
-      if (dragBudget > overflow) {
+      if (aboutScroll > overflow) {
          scrollOffset = -overflow;
          return;
       }
-      scrollOffset = -dragBudget;
+      scrollOffset = -aboutScroll;
    }
 
    private static void handleMenuScroll() {
@@ -2736,7 +2736,7 @@ public final class GameScreen {
          sprites[8].drawFrame(g, scrollBarX + 1, y + height - 1, 2, 0);
       }
       int step = (height - 5 << 10) / pages;
-      int thumbY = step * (pageIndex / pageSize) >> 10;
+      int thumbY = step * (topLine / pageSize) >> 10;
       g.fillRect(scrollBarX - 2, y + thumbY, itemGap + 4, 5);
    }
 
@@ -2816,8 +2816,8 @@ public final class GameScreen {
             g.fillRect(0, top + 1, Engine.screenWidth, bottomBarHeight - 1);
          }
          if (Engine.resourceStatus(39) != -2 && SudokuGame.screenState == 1 && todayEvent != -1 && menuItems != null) {
-            sprites[40].drawFrame(g, SudokuGame.quarterWidth, Engine.screenHeight, difficulty, 0);
-            sprites[39].drawFrame(g, SudokuGame.quarterWidth, Engine.screenHeight, todayEvent, 0);
+            sprites[40].drawFrame(g, SudokuGame.halfWidth, Engine.screenHeight, difficulty, 0);
+            sprites[39].drawFrame(g, SudokuGame.halfWidth, Engine.screenHeight, todayEvent, 0);
          }
       }
       if (screenId != 102) {
@@ -2837,11 +2837,11 @@ public final class GameScreen {
       }
       if (left != -1) {
          g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
-         drawText(g, Engine.text(left).toLowerCase(), marginX, promptY, 0, 0);
+         drawText(g, Engine.text(left).toLowerCase(), marginX, softKeyY, 0, 0);
       }
       if (right != -1) {
          g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
-         drawText(g, Engine.text(right).toLowerCase(), Engine.screenWidth - marginX, promptY, 8, 0);
+         drawText(g, Engine.text(right).toLowerCase(), Engine.screenWidth - marginX, softKeyY, 8, 0);
       }
    }
 
@@ -2872,7 +2872,7 @@ public final class GameScreen {
    private static void layoutText(String text, int width, int font) {
       wrapWidth = width;
       textPack = fonts[font].encode(text);
-      itemCount = fonts[font].countLines(textPack, width);
+      lineCount = fonts[font].countLines(textPack, width);
    }
 
    public static boolean ensureSprite(int id) {
@@ -2902,9 +2902,9 @@ public final class GameScreen {
          g.setColor(15270494);
          if (viewMonth == monthNow) {
             int arrowWidth = sprites[8].frameWidth(0);
-            g.fillRect(0, marginY + lineHeight, SudokuGame.quarterWidth - arrowWidth, itemGap);
-            g.fillRect(SudokuGame.quarterWidth + arrowWidth, marginY + lineHeight, SudokuGame.quarterWidth - arrowWidth, itemGap);
-            sprites[8].drawFrame(g, SudokuGame.quarterWidth, marginY + lineHeight + itemGap, 0, 0);
+            g.fillRect(0, marginY + lineHeight, SudokuGame.halfWidth - arrowWidth, itemGap);
+            g.fillRect(SudokuGame.halfWidth + arrowWidth, marginY + lineHeight, SudokuGame.halfWidth - arrowWidth, itemGap);
+            sprites[8].drawFrame(g, SudokuGame.halfWidth, marginY + lineHeight + itemGap, 0, 0);
          } else {
             g.fillRect(0, marginY + lineHeight, Engine.screenWidth, itemGap);
          }
@@ -3658,18 +3658,18 @@ public final class GameScreen {
          g.setColor(16777215);
          g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
          if (Engine.resourceStatus(2) != -2) {
-            sprites[2].draw(g, SudokuGame.quarterWidth, SudokuGame.quarterHeight, 3);
+            sprites[2].draw(g, SudokuGame.halfWidth, SudokuGame.halfHeight, 3);
             sprites[2] = null;
-            if (sprites[langIndex] != null) {
-               int y = Engine.screenHeight - sprites[langIndex].height();
+            if (sprites[logoSprite] != null) {
+               int y = Engine.screenHeight - sprites[logoSprite].height();
                if (sprites[25] != null) {
                   y -= sprites[25].height();
                }
                drawLogo(g, y);
             }
-         } else if (sprites[langIndex] == null) {
+         } else if (sprites[logoSprite] == null) {
             layoutText(Engine.text(19), Engine.screenWidth, 0);
-            fonts[0].drawPaged(g, textPack, SudokuGame.quarterWidth, SudokuGame.quarterHeight, Engine.screenWidth - 2, Engine.screenHeight, 0, 3);
+            fonts[0].drawPaged(g, textPack, SudokuGame.halfWidth, SudokuGame.halfHeight, Engine.screenWidth - 2, Engine.screenHeight, 0, 3);
          } else {
             drawLogo(g, Engine.screenHeight - headerHeight >> 1);
          }
@@ -3685,19 +3685,19 @@ public final class GameScreen {
       loadStep = 0;
       ensureSprite(2);
       ensureSprite(25);
-      ensureSprite(langIndex);
+      ensureSprite(logoSprite);
       SudokuGame.beginLoading();
    }
 
    private static void drawLogo(Graphics g, int y) {
-      if (sprites[langIndex] != null) {
-         int x = Engine.screenWidth - sprites[langIndex].frameWidth(0) >> 1;
+      if (sprites[logoSprite] != null) {
+         int x = Engine.screenWidth - sprites[logoSprite].frameWidth(0) >> 1;
          if (Engine.resourceStatus(25) != -2) {
-            sprites[langIndex].draw(g, x, y + sprites[25].frameHeight(0), 0);
+            sprites[logoSprite].draw(g, x, y + sprites[25].frameHeight(0), 0);
             sprites[25].draw(g, x, y - 2, 0);
             return;
          }
-         sprites[langIndex].draw(g, x, y, 0);
+         sprites[logoSprite].draw(g, x, y, 0);
       }
    }
 

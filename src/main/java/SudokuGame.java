@@ -24,8 +24,8 @@ public final class SudokuGame extends Canvas implements Runnable {
    static int bufferHeight;
    static int bufferCenterX;
    static int bufferCenterY;
-   static int quarterWidth;
-   static int quarterHeight;
+   static int halfWidth;
+   static int halfHeight;
    private static int holdFrames;
    private static Random random = new Random();
    private static Player[] music = new Player[4];
@@ -90,8 +90,8 @@ public final class SudokuGame extends Canvas implements Runnable {
       version = Engine.appProperty("MIDlet-Version");
       bufferWidth = Engine.screenWidth;
       bufferHeight = Engine.screenHeight;
-      bufferCenterX = quarterWidth = bufferWidth >> 1;
-      bufferCenterY = quarterHeight = bufferHeight >> 1;
+      bufferCenterX = halfWidth = bufferWidth >> 1;
+      bufferCenterY = halfHeight = bufferHeight >> 1;
       screen = Image.createImage(bufferWidth, bufferHeight);
       buffer = Image.createImage(bufferWidth, bufferHeight);
       bufferGraphics = buffer.getGraphics();
@@ -588,7 +588,7 @@ public final class SudokuGame extends Canvas implements Runnable {
       if (percent < 0) {
          percent = 0;
       }
-      GameScreen.spawnX = quarterWidth << 10;
+      GameScreen.spawnX = halfWidth << 10;
       GameScreen.spawnY = gridY + cellSize * 9 / 2 << 10;
       GameScreen.burstSnow();
       if (practiceMode) {

@@ -66,9 +66,9 @@ public class MenuScreensTest extends GameDriver {
       assertEquals(15, GameScreen.screenId);
       choose(144);
       assertEquals(2, GameScreen.screenId);
-      assertTrue(GameScreen.itemCount > 6);
+      assertTrue(GameScreen.lineCount > 6);
       press(Canvas.DOWN);
-      assertTrue(GameScreen.pageIndex > 0);
+      assertTrue(GameScreen.topLine > 0);
       press(SOFT_RIGHT);
       assertEquals(15, GameScreen.screenId);
       assertEquals(3, GameScreen.cursorIndex);
