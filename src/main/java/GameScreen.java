@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen {
@@ -252,15 +253,15 @@ public final class GameScreen {
          g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
          g.setColor(16777215);
          g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
-         sprites[0].draw(g, SudokuGame.halfWidth, SudokuGame.halfHeight, 3);
+         sprites[0].draw(g, SudokuGame.halfWidth, SudokuGame.halfHeight, Graphics.HCENTER | Graphics.VCENTER);
          sprites[0] = null;
          Engine.flush();
          if (showingIntro) {
-            fonts[3].drawString(g, "(c) 2009 examplestudio", SudokuGame.halfWidth, marginY, 1);
-            fonts[3].drawString(g, "www.examplestudio.example", SudokuGame.halfWidth, Engine.screenHeight - (lineHeight << 1), 33);
+            fonts[3].drawString(g, "(c) 2009 examplestudio", SudokuGame.halfWidth, marginY, Graphics.HCENTER);
+            fonts[3].drawString(g, "www.examplestudio.example", SudokuGame.halfWidth, Engine.screenHeight - (lineHeight << 1), Graphics.HCENTER | Graphics.BOTTOM);
             if (SudokuGame.hasExtras && SudokuGame.fullVersion) {
-               fonts[3].drawString(g, SudokuGame.gameTitle.toLowerCase(), 1, Engine.screenHeight - 1, 32);
-               fonts[3].drawString(g, Engine.text(21).toLowerCase(), Engine.screenWidth - 1, Engine.screenHeight - 1, 40);
+               fonts[3].drawString(g, SudokuGame.gameTitle.toLowerCase(), 1, Engine.screenHeight - 1, Graphics.BOTTOM);
+               fonts[3].drawString(g, Engine.text(21).toLowerCase(), Engine.screenWidth - 1, Engine.screenHeight - 1, Graphics.RIGHT | Graphics.BOTTOM);
             }
          }
          bgDrawn = true;
@@ -356,17 +357,17 @@ public final class GameScreen {
       int x = SudokuGame.mode == 3 ? 12 : SudokuGame.halfWidth;
       int y = statsY;
       boolean measured = statsY != 0;
-      int anchor = SudokuGame.mode == 3 ? 0 : 1;
+      int anchor = SudokuGame.mode == 3 ? 0 : Graphics.HCENTER;
       int lineH = fonts[3].getHeight();
       if (measured) {
-         drawText(g, Engine.text(244), SudokuGame.halfWidth, y, 1, 0);
+         drawText(g, Engine.text(244), SudokuGame.halfWidth, y, Graphics.HCENTER, 0);
       }
       y += lineH << 1;
       if (measured) {
          drawText(g, Engine.text(169) + ": " + SudokuGame.elapsedMinutes + ":" + (SudokuGame.elapsedSeconds < 10 ? "0" : "") + SudokuGame.elapsedSeconds, x, y, anchor, 3);
       }
       if (SudokuGame.mode == 3 && measured) {
-         drawText(g, String.valueOf(SudokuGame.timePoints), Engine.screenWidth - x, y, 8, 3);
+         drawText(g, String.valueOf(SudokuGame.timePoints), Engine.screenWidth - x, y, Graphics.RIGHT, 3);
       }
       y += lineH << 1;
       if (measured) {
@@ -374,19 +375,19 @@ public final class GameScreen {
       }
       if (SudokuGame.mode == 3) {
          if (measured) {
-            drawText(g, String.valueOf(SudokuGame.percentPoints), Engine.screenWidth - x, y, 8, 3);
+            drawText(g, String.valueOf(SudokuGame.percentPoints), Engine.screenWidth - x, y, Graphics.RIGHT, 3);
          }
          y += lineH << 1;
          if (SudokuGame.dailyBonus) {
             if (measured) {
                drawText(g, Engine.text(245), x, y, 0, 3);
-               drawText(g, String.valueOf(1000), Engine.screenWidth - x, y, 8, 3);
+               drawText(g, String.valueOf(1000), Engine.screenWidth - x, y, Graphics.RIGHT, 3);
             }
             y += lineH << 1;
          }
          if (measured) {
             drawText(g, Engine.text(180), x, y, 0, 3);
-            drawText(g, String.valueOf(SudokuGame.dayScore), Engine.screenWidth - x, y, 8, 3);
+            drawText(g, String.valueOf(SudokuGame.dayScore), Engine.screenWidth - x, y, Graphics.RIGHT, 3);
          }
       }
       if (!measured) {
@@ -534,7 +535,7 @@ public final class GameScreen {
          sprites[38].drawFrame(g, (contentWidth >> 1) - slide, top, promptStyle, 0);
       }
       int textY = top + (tile * rows - lines * lineHeight >> 1);
-      fonts[0].drawPaged(g, textPack, (contentWidth - (sprites[10].frameWidth(1) - 6) >> 1) - slide, textY, selectionAnim, 6 * lineHeight, scrollIndex, 1);
+      fonts[0].drawPaged(g, textPack, (contentWidth - (sprites[10].frameWidth(1) - 6) >> 1) - slide, textY, selectionAnim, 6 * lineHeight, scrollIndex, Graphics.HCENTER);
    }
 
    private static void openOptionsMenu() {
@@ -672,7 +673,7 @@ public final class GameScreen {
          return;
       }
       if (menuMode == 0) {
-         if (SudokuGame.pressedKey(1)) {
+         if (SudokuGame.pressedKey(Canvas.UP)) {
             cursorIndex -= 4;
             if (cursorIndex < 0) {
                cursorIndex += 16;
@@ -680,7 +681,7 @@ public final class GameScreen {
             scrollPos = Engine.screenWidth;
             return;
          }
-         if (SudokuGame.pressedKey(6)) {
+         if (SudokuGame.pressedKey(Canvas.DOWN)) {
             cursorIndex += 4;
             if (cursorIndex >= 16) {
                cursorIndex -= 16;
@@ -688,7 +689,7 @@ public final class GameScreen {
             scrollPos = Engine.screenWidth;
             return;
          }
-         if (SudokuGame.pressedKey(2)) {
+         if (SudokuGame.pressedKey(Canvas.LEFT)) {
             if (cursorIndex % 4 == 0) {
                cursorIndex += 3;
             } else {
@@ -697,7 +698,7 @@ public final class GameScreen {
             scrollPos = Engine.screenWidth;
             return;
          }
-         if (SudokuGame.pressedKey(5)) {
+         if (SudokuGame.pressedKey(Canvas.RIGHT)) {
             cursorIndex++;
             if (cursorIndex % 4 == 0) {
                cursorIndex -= 4;
@@ -779,13 +780,13 @@ public final class GameScreen {
             }
             int maxScroll;
             if ((maxScroll = (lineCount - 6) * lineHeight) > 0) {
-               if (Engine.isKeyDown(6)) {
+               if (Engine.isKeyDown(Canvas.DOWN)) {
                   scrollIndex += 2;
                   if (scrollIndex >= maxScroll) {
                      scrollIndex = maxScroll - 1;
                   }
                   topLine = scrollIndex / lineHeight;
-               } else if (Engine.isKeyDown(1)) {
+               } else if (Engine.isKeyDown(Canvas.UP)) {
                   scrollIndex -= 2;
                   if (scrollIndex < 0) {
                      scrollIndex = 0;
@@ -1231,7 +1232,7 @@ public final class GameScreen {
             openPuzzleTypeMenu();
          }
       } else {
-         if (SudokuGame.pressedKey(1)) {
+         if (SudokuGame.pressedKey(Canvas.UP)) {
             if (cursorRow == 0) {
                if (viewMonth == monthNow) {
                   previousMonth(true);
@@ -1240,7 +1241,7 @@ public final class GameScreen {
             } else {
                cursorRow--;
             }
-         } else if (SudokuGame.pressedKey(6)) {
+         } else if (SudokuGame.pressedKey(Canvas.DOWN)) {
             if (cursorRow == weeksInMonth) {
                if (viewMonth != monthNow) {
                   nextMonth(true);
@@ -1249,7 +1250,7 @@ public final class GameScreen {
             } else {
                cursorRow++;
             }
-         } else if (SudokuGame.pressedKey(2)) {
+         } else if (SudokuGame.pressedKey(Canvas.LEFT)) {
             if (cursorRow == weeksInMonth) {
                if (cursorCol >= 3) {
                   cursorCol = 2;
@@ -1263,7 +1264,7 @@ public final class GameScreen {
             } else {
                cursorCol = 6;
             }
-         } else if (SudokuGame.pressedKey(5)) {
+         } else if (SudokuGame.pressedKey(Canvas.RIGHT)) {
             if (cursorRow == weeksInMonth) {
                if (cursorCol <= 2) {
                   cursorCol++;
@@ -1538,7 +1539,7 @@ public final class GameScreen {
 
    private static void handleLanguagePick() {
       int count = langEnabled.length;
-      if (SudokuGame.wasPressed(1)) {
+      if (SudokuGame.wasPressed(Canvas.UP)) {
          do {
             langCursor--;
             if (langCursor < 0) {
@@ -1547,7 +1548,7 @@ public final class GameScreen {
          } while (!langEnabled[langCursor]);
          return;
       }
-      if (SudokuGame.wasPressed(6)) {
+      if (SudokuGame.wasPressed(Canvas.DOWN)) {
          do {
             langCursor++;
             if (langCursor >= count) {
@@ -1945,12 +1946,12 @@ public final class GameScreen {
                }
                // Each language name is drawn in its own character set.
                Engine.textLanguage = (byte) i;
-               drawText(g, langNames[0][i], SudokuGame.halfWidth, y + (rowHeight >> 1), 3, 0);
+               drawText(g, langNames[0][i], SudokuGame.halfWidth, y + (rowHeight >> 1), Graphics.HCENTER | Graphics.VCENTER, 0);
                y += step;
             }
          }
          Engine.textLanguage = (byte) langCursor;
-         drawText(g, langNames[1][langCursor].toLowerCase(), 1, Engine.screenHeight - 1, 32, 0);
+         drawText(g, langNames[1][langCursor].toLowerCase(), 1, Engine.screenHeight - 1, Graphics.BOTTOM, 0);
          return;
       }
       if (overlayOpen && screenId != 100) {
@@ -1961,8 +1962,8 @@ public final class GameScreen {
          SudokuGame.drawBackdrop(g);
          invalidateBackground(g);
          g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
-         fonts[0].drawString(g, Engine.text(22), SudokuGame.halfWidth, 0, 1);
-         fonts[0].drawWrapped(g, Engine.text(40), SudokuGame.halfWidth, SudokuGame.halfHeight, pageWidth, 1);
+         fonts[0].drawString(g, Engine.text(22), SudokuGame.halfWidth, 0, Graphics.HCENTER);
+         fonts[0].drawWrapped(g, Engine.text(40), SudokuGame.halfWidth, SudokuGame.halfHeight, pageWidth, Graphics.HCENTER);
          return;
       }
       switch (screenId) {
@@ -1970,7 +1971,7 @@ public final class GameScreen {
             drawHud(g, true);
             if (!SudokuGame.fullVersion && (SudokuGame.frameCounter & 4) == 0) {
                applyClip(g);
-               drawText(g, Engine.text(34).toLowerCase(), Engine.screenWidth - marginX, marginY, 8, 0);
+               drawText(g, Engine.text(34).toLowerCase(), Engine.screenWidth - marginX, marginY, Graphics.RIGHT, 0);
             }
             break;
          case 2:
@@ -2011,7 +2012,7 @@ public final class GameScreen {
             boolean allCategories = categoryIndex == 3;
             for (int row = 0; row < 6; row++) {
                int shownRow = row;
-               int anchor = 8;
+               int anchor = Graphics.RIGHT;
                int valueX = Engine.screenWidth - 12;
                boolean wrapped = false;
                int played;
@@ -2030,7 +2031,7 @@ public final class GameScreen {
                }
                if (fittingRows < 6 && row != 0) {
                   // Too little room: the rows after the first take turns in a single line.
-                  anchor = 1;
+                  anchor = Graphics.HCENTER;
                   valueX = SudokuGame.halfWidth;
                   int cycle = SudokuGame.frameCounter >> 5;
                   if (allCategories) {
@@ -2042,14 +2043,14 @@ public final class GameScreen {
                   }
                   int labelY = menuBodyY;
                   if ((!allCategories || row != 3 && row != 4) && row == shownRow) {
-                     drawText(g, Engine.text(167 + row), SudokuGame.halfWidth, labelY, 1, 3);
+                     drawText(g, Engine.text(167 + row), SudokuGame.halfWidth, labelY, Graphics.HCENTER, 3);
                   }
                   y = labelY + lineH;
                } else if (row == 0 && row == shownRow) {
                   if (!wrapped) {
                      drawText(g, Engine.text(167 + row), 12, y, 0, 3);
                   } else {
-                     drawText(g, Engine.text(167 + row), SudokuGame.halfWidth, y, 1, 3);
+                     drawText(g, Engine.text(167 + row), SudokuGame.halfWidth, y, Graphics.HCENTER, 3);
                   }
                } else if ((!allCategories || row != 3 && row != 4) && row == shownRow) {
                   drawText(g, Engine.text(167 + row), 12, y, 0, 3);
@@ -2062,7 +2063,7 @@ public final class GameScreen {
                            break;
                         }
                         y += lineHeight + 2;
-                        drawText(g, completed + "/" + played, SudokuGame.halfWidth, y, 1, 3);
+                        drawText(g, completed + "/" + played, SudokuGame.halfWidth, y, Graphics.HCENTER, 3);
                         break;
                      case 1: {
                         int solvedCount = 0;
@@ -2193,7 +2194,7 @@ public final class GameScreen {
          spawnY = cursorY + (cellWidth >> 2) << 10;
       }
       int titleY = y + (Engine.screenHeight - y - bottomBarHeight - lineHeight * 2 >> 1);
-      drawText(g, Engine.text(211 + cursorIndex), SudokuGame.halfWidth, titleY, 1, 0);
+      drawText(g, Engine.text(211 + cursorIndex), SudokuGame.halfWidth, titleY, Graphics.HCENTER, 0);
       int textX = scrollPos;
       int barY = titleY + lineHeight;
       drawHeaderBar(g, barY);
@@ -2265,9 +2266,9 @@ public final class GameScreen {
       int y = menuBodyY;
       applyClip(g);
       int year = viewYear;
-      drawText(g, Engine.text(197 + viewMonth).toLowerCase() + " " + year, Engine.screenWidth - marginX, marginY, 8, 0);
+      drawText(g, Engine.text(197 + viewMonth).toLowerCase() + " " + year, Engine.screenWidth - marginX, marginY, Graphics.RIGHT, 0);
       for (int weekday = 0; weekday < 7; weekday++) {
-         drawText(g, Engine.text(190 + weekday), gridLeft + weekday * cellWidth + (cellWidth >> 1), y, 1, 0);
+         drawText(g, Engine.text(190 + weekday), gridLeft + weekday * cellWidth + (cellWidth >> 1), y, Graphics.HCENTER, 0);
       }
       y += lineHeight;
       int state = 0;
@@ -2341,7 +2342,7 @@ public final class GameScreen {
                   cursorY = y;
                   wideCursor = true;
                }
-               drawText(g, String.valueOf(pointTotal), x + (cellWidth << 1), y + (cellWidth >> 1) + 1, 3, 1);
+               drawText(g, String.valueOf(pointTotal), x + (cellWidth << 1), y + (cellWidth >> 1) + 1, Graphics.HCENTER | Graphics.VCENTER, 1);
             }
             break;
          }
@@ -2380,7 +2381,7 @@ public final class GameScreen {
             if (state < 17185) {
                label = label + " - " + state;
             }
-            drawText(g, label, SudokuGame.halfWidth, textY, 1, font);
+            drawText(g, label, SudokuGame.halfWidth, textY, Graphics.HCENTER, font);
          }
       }
       SudokuGame.drawCursor(g, cursorX, cursorY, wideCursor ? cellWidth * 4 : cellWidth, cellWidth);
@@ -2407,11 +2408,11 @@ public final class GameScreen {
          g.fillRect(0, 0, SudokuGame.bufferWidth, SudokuGame.bufferHeight);
          if (sprites[1].width() < SudokuGame.bufferWidth) {
             for (int x = 0; x < SudokuGame.bufferWidth; x += sprites[1].width()) {
-               sprites[1].draw(g, x, Engine.screenHeight - sprites[leftIconIndex].height(), 32);
+               sprites[1].draw(g, x, Engine.screenHeight - sprites[leftIconIndex].height(), Graphics.BOTTOM);
             }
             return;
          }
-         sprites[1].draw(g, SudokuGame.halfWidth, SudokuGame.halfHeight, 3);
+         sprites[1].draw(g, SudokuGame.halfWidth, SudokuGame.halfHeight, Graphics.HCENTER | Graphics.VCENTER);
          return;
       }
       // Vertical gradient; colour components are kept in 10-bit fixed point.
@@ -2552,7 +2553,7 @@ public final class GameScreen {
          if (showScrollBar && (canScrollUp || canScrollDown)) {
             x -= edgeInset;
          }
-         fonts[font].drawPaged(g, textPack, x, y, wrapWidth, height, offset, 1);
+         fonts[font].drawPaged(g, textPack, x, y, wrapWidth, height, offset, Graphics.HCENTER);
          needsScrollRedraw = false;
       }
    }
@@ -2560,14 +2561,14 @@ public final class GameScreen {
    private static void handleScrollInput() {
       boolean canScrollUp = topLine > 0;
       boolean canScrollDown = topLine + pageSize < lineCount;
-      if (SudokuGame.wasPressed(1) && canScrollUp) {
+      if (SudokuGame.wasPressed(Canvas.UP) && canScrollUp) {
          topLine -= pageSize;
          arrowUpTimer = 5;
          arrowDownTimer = 0;
          needsScrollRedraw = true;
          return;
       }
-      if (SudokuGame.wasPressed(6) && canScrollDown) {
+      if (SudokuGame.wasPressed(Canvas.DOWN) && canScrollDown) {
          topLine += pageSize;
          arrowDownTimer = 5;
          arrowUpTimer = 0;
@@ -2612,7 +2613,7 @@ public final class GameScreen {
          barWidth *= unit;
          ticksStart = sprites[9].width() + (sprites[81].frameWidth(0) >> 1);
       }
-      if (SudokuGame.wasPressed(6) && count > 1) {
+      if (SudokuGame.wasPressed(Canvas.DOWN) && count > 1) {
          Engine.playSound(12);
          arrowDownTimer = 5;
          arrowUpTimer = 0;
@@ -2624,7 +2625,7 @@ public final class GameScreen {
          cursorIndex = 0;
          return;
       }
-      if (SudokuGame.wasPressed(1) && count > 1) {
+      if (SudokuGame.wasPressed(Canvas.UP) && count > 1) {
          Engine.playSound(12);
          arrowUpTimer = 5;
          arrowDownTimer = 0;
@@ -2697,9 +2698,9 @@ public final class GameScreen {
             if ((textId = menuItems[index]) == 56 && SudokuGame.mode == 2) {
                textId = 57;
             }
-            drawText(g, Engine.text(textId).toLowerCase(), textX + slide, y + halfRow, 10, font);
+            drawText(g, Engine.text(textId).toLowerCase(), textX + slide, y + halfRow, Graphics.RIGHT | Graphics.VCENTER, font);
          } else {
-            drawText(g, SudokuGame.gameTitle.toLowerCase(), textX + slide, y + halfRow, 10, font);
+            drawText(g, SudokuGame.gameTitle.toLowerCase(), textX + slide, y + halfRow, Graphics.RIGHT | Graphics.VCENTER, font);
          }
          y += rowHeight + 4;
       }
@@ -2801,13 +2802,13 @@ public final class GameScreen {
          if (sprites[leftIconIndex] != null) {
             int right = Engine.screenWidth;
             if (Engine.resourceStatus(rightIconIndex) != -2 && menuItems != null && SudokuGame.screenState == 1 && screenId != 12) {
-               sprites[rightIconIndex].draw(g, Engine.screenWidth, Engine.screenHeight, 40);
+               sprites[rightIconIndex].draw(g, Engine.screenWidth, Engine.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
                right -= sprites[rightIconIndex].width();
             }
             if (right > sprites[leftIconIndex].width()) {
-               sprites[leftIconIndex].draw(g, 0, Engine.screenHeight, 32);
+               sprites[leftIconIndex].draw(g, 0, Engine.screenHeight, Graphics.BOTTOM);
             }
-            sprites[leftIconIndex].draw(g, right, Engine.screenHeight, 40);
+            sprites[leftIconIndex].draw(g, right, Engine.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
          } else {
             int top = height - bottomBarHeight;
             g.setColor(16777215);
@@ -2841,7 +2842,7 @@ public final class GameScreen {
       }
       if (right != -1) {
          g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
-         drawText(g, Engine.text(right).toLowerCase(), Engine.screenWidth - marginX, softKeyY, 8, 0);
+         drawText(g, Engine.text(right).toLowerCase(), Engine.screenWidth - marginX, softKeyY, Graphics.RIGHT, 0);
       }
    }
 
@@ -3597,7 +3598,7 @@ public final class GameScreen {
          if (Engine.screenWidth > sprites[backgroundSprite].width() || Engine.screenHeight > sprites[backgroundSprite].height()) {
             SudokuGame.bufferGraphics.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
          }
-         sprites[backgroundSprite].draw(SudokuGame.bufferGraphics, SudokuGame.bufferCenterX, SudokuGame.bufferCenterY, 3);
+         sprites[backgroundSprite].draw(SudokuGame.bufferGraphics, SudokuGame.bufferCenterX, SudokuGame.bufferCenterY, Graphics.HCENTER | Graphics.VCENTER);
          SudokuGame.bufferGraphics.fillRect(0, 0, Engine.screenWidth, marginY + lineHeight);
          Engine.flush();
          return;
@@ -3658,7 +3659,7 @@ public final class GameScreen {
          g.setColor(16777215);
          g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
          if (Engine.resourceStatus(2) != -2) {
-            sprites[2].draw(g, SudokuGame.halfWidth, SudokuGame.halfHeight, 3);
+            sprites[2].draw(g, SudokuGame.halfWidth, SudokuGame.halfHeight, Graphics.HCENTER | Graphics.VCENTER);
             sprites[2] = null;
             if (sprites[logoSprite] != null) {
                int y = Engine.screenHeight - sprites[logoSprite].height();
@@ -3669,7 +3670,7 @@ public final class GameScreen {
             }
          } else if (sprites[logoSprite] == null) {
             layoutText(Engine.text(19), Engine.screenWidth, 0);
-            fonts[0].drawPaged(g, textPack, SudokuGame.halfWidth, SudokuGame.halfHeight, Engine.screenWidth - 2, Engine.screenHeight, 0, 3);
+            fonts[0].drawPaged(g, textPack, SudokuGame.halfWidth, SudokuGame.halfHeight, Engine.screenWidth - 2, Engine.screenHeight, 0, Graphics.HCENTER | Graphics.VCENTER);
          } else {
             drawLogo(g, Engine.screenHeight - headerHeight >> 1);
          }
@@ -3702,7 +3703,7 @@ public final class GameScreen {
    }
 
    public static boolean isSelectPressed() {
-      if (SudokuGame.pressedKey(8)) {
+      if (SudokuGame.pressedKey(Canvas.FIRE)) {
          return true;
       }
       return isConfirmKey();
@@ -3806,14 +3807,14 @@ public final class GameScreen {
    }
 
    private static boolean isLeftPressed() {
-      if (SudokuGame.wasPressed(2)) {
+      if (SudokuGame.wasPressed(Canvas.LEFT)) {
          return true;
       }
       return false;
    }
 
    private static boolean isRightPressed() {
-      if (SudokuGame.wasPressed(5)) {
+      if (SudokuGame.wasPressed(Canvas.RIGHT)) {
          return true;
       }
       return false;

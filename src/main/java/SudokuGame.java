@@ -548,17 +548,17 @@ public final class SudokuGame extends Canvas implements Runnable {
          GameScreen.openPauseMenu(8);
          return;
       }
-      if (wasPressed(1)) {
+      if (wasPressed(UP)) {
          cursorY = (cursorY + 8) % 9;
-      } else if (wasPressed(6)) {
+      } else if (wasPressed(DOWN)) {
          cursorY = (cursorY + 1) % 9;
-      } else if (wasPressed(2)) {
+      } else if (wasPressed(LEFT)) {
          cursorX = (cursorX + 8) % 9;
-      } else if (wasPressed(5)) {
+      } else if (wasPressed(RIGHT)) {
          cursorX = (cursorX + 1) % 9;
       }
       int digit = numberKey();
-      if (givenValues[cursorX][cursorY] == 0 && (digit != -1 && digit != lastDigit || pressedKey(8))) {
+      if (givenValues[cursorX][cursorY] == 0 && (digit != -1 && digit != lastDigit || pressedKey(FIRE))) {
          enterValue(digit != -1 ? digit : (cellValues[cursorX][cursorY] + 1) % 10);
       }
       lastDigit = digit;
@@ -653,7 +653,7 @@ public final class SudokuGame extends Canvas implements Runnable {
       }
       drawBackdrop(g);
       GameScreen.drawText(g, Engine.text(51 + level).toLowerCase(), GameScreen.marginX, GameScreen.marginY, 0, 0);
-      GameScreen.drawText(g, elapsedMinutes + ":" + (elapsedSeconds < 10 ? "0" : "") + elapsedSeconds, Engine.screenWidth - GameScreen.marginX, GameScreen.marginY, 8, 0);
+      GameScreen.drawText(g, elapsedMinutes + ":" + (elapsedSeconds < 10 ? "0" : "") + elapsedSeconds, Engine.screenWidth - GameScreen.marginX, GameScreen.marginY, Graphics.RIGHT, 0);
       for (int x = 0; x < 9; x++) {
          for (int y = 0; y < 9; y++) {
             int left = gridX + x * cellSize;
@@ -673,7 +673,7 @@ public final class SudokuGame extends Canvas implements Runnable {
                g.setColor(symbolColors[value - 1]);
                g.fillRect(left + 3, top + 3, cellSize - 5, cellSize - 5);
             } else if (value != 0) {
-               GameScreen.drawText(g, symbols[puzzleType].substring(value - 1, value), left + (cellSize >> 1) + 1, top + (cellSize >> 1) + 1, 3, givenValues[x][y] != 0 ? 2 : 0);
+               GameScreen.drawText(g, symbols[puzzleType].substring(value - 1, value), left + (cellSize >> 1) + 1, top + (cellSize >> 1) + 1, Graphics.HCENTER | Graphics.VCENTER, givenValues[x][y] != 0 ? 2 : 0);
             }
          }
       }
