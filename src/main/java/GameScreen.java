@@ -182,8 +182,8 @@ public final class GameScreen {
       logoSprite = 26;
       transitionState = 0;
       pageWidth = Engine.screenWidth - 4;
-      int count;
-      gridCells = new byte[count = mapCoords.length][];
+      int count = mapCoords.length;
+      gridCells = new byte[count][];
       for (int i = 0; i < count; i++) {
          gridCells[i] = new byte[mapCoords[i].length >> 1];
       }
@@ -239,8 +239,7 @@ public final class GameScreen {
       listHeight = Engine.screenHeight - titleBottom - itemGap - softKeyBarHeight;
       pageWidth = Engine.screenWidth - edgeInset - 4;
       pageSize = listHeight / lineHeight;
-      softKeyY = softKeyBarHeight;
-      softKeyY = Engine.screenHeight - softKeyY + (softKeyY - lineHeight >> 1) + itemGap;
+      softKeyY = Engine.screenHeight - softKeyBarHeight + (softKeyBarHeight - lineHeight >> 1) + itemGap;
       if (Engine.resourceStatus(32) != -2 && !initial) {
          headerBarHeight = sprites[32].height();
       } else {
@@ -520,8 +519,8 @@ public final class GameScreen {
          sprites[10].drawFrame(g, x, y + tile, 4 + last, 0);
          x += tile;
       }
-      int maxScroll;
-      if ((maxScroll = (lineCount - 6) * lineHeight) > 0) {
+      int maxScroll = (lineCount - 6) * lineHeight;
+      if (maxScroll > 0) {
          int arrowWidth = sprites[8].partWidth(0);
          if (scrollIndex > 0 && !paused) {
             sprites[8].drawFrame(g, contentWidth - arrowWidth - slide, top + boxHeight - tile - 1, 0, 0);
@@ -715,8 +714,8 @@ public final class GameScreen {
    static void advanceSnow() {
       int half = sprites[37].partWidth(0) >> 1;
       for (int i = 0; i < 12; i++) {
-         int[] flake;
-         if ((flake = snowflakes[i])[4] >= 0) {
+         int[] flake = snowflakes[i];
+         if (flake[4] >= 0) {
             flake[0] += flake[2];
             flake[1] += flake[3];
             flake[3] += 341;
@@ -745,8 +744,8 @@ public final class GameScreen {
 
    static void drawSnowflakes(Graphics g) {
       for (int i = 0; i < 12; i++) {
-         int[] flake;
-         if ((flake = snowflakes[i])[4] >= 0) {
+         int[] flake = snowflakes[i];
+         if (flake[4] >= 0) {
             int x = flake[0] >> 10;
             int y = flake[1] >> 10;
             sprites[37].drawFrame(g, x, y, flake[4] >> 10, 0);
@@ -768,8 +767,8 @@ public final class GameScreen {
                return;
             }
             if (scrollGoal > scrollIndex) {
-               int step;
-               if ((step = scrollGoal - scrollIndex >> 1) > 16) {
+               int step = scrollGoal - scrollIndex >> 1;
+               if (step > 16) {
                   step = 16;
                }
                scrollIndex += step;
@@ -778,8 +777,8 @@ public final class GameScreen {
                }
                return;
             }
-            int maxScroll;
-            if ((maxScroll = (lineCount - 6) * lineHeight) > 0) {
+            int maxScroll = (lineCount - 6) * lineHeight;
+            if (maxScroll > 0) {
                if (Engine.isKeyDown(Canvas.DOWN)) {
                   scrollIndex += 2;
                   if (scrollIndex >= maxScroll) {
@@ -893,11 +892,11 @@ public final class GameScreen {
    }
 
    private static void updateTextScroll() {
-      int target;
-      needsScrollRedraw = (target = topLine * fonts[3].getHeight()) != scrollFrac;
+      int target = topLine * fonts[3].getHeight();
+      needsScrollRedraw = target != scrollFrac;
       if (needsScrollRedraw) {
-         int step;
-         if ((step = target - scrollFrac >> 1) > 32) {
+         int step = target - scrollFrac >> 1;
+         if (step > 32) {
             step = 32;
          } else if (step < -32) {
             step = -32;
@@ -911,8 +910,8 @@ public final class GameScreen {
 
    private static void handleMainMenu() {
       if (isSelectPressed()) {
-         int item;
-         if ((item = menuItems[cursorIndex]) == 183) {
+         int item = menuItems[cursorIndex];
+         if (item == 183) {
             openModeSelect();
             return;
          }
@@ -1347,11 +1346,11 @@ public final class GameScreen {
 
    private static void handleAbout() {
       int lineH = fonts[3].getHeight();
-      int digit;
+      int digit = SudokuGame.numberKey();
       // Typing this digit sequence here unlocks every level and the cheat items.
-      if ((digit = SudokuGame.numberKey()) != -1) {
+      if (digit != -1) {
          if (!cheatKeyHeld) {
-            if ("462873".charAt(cheatProgress) - 48 == digit) {
+            if ("462873".charAt(cheatProgress) - '0' == digit) {
                cheatProgress++;
                if (cheatProgress == "462873".length()) {
                   cheatProgress = 0;
@@ -1370,8 +1369,8 @@ public final class GameScreen {
          openGameMenu(4);
          return;
       }
-      int textHeight;
-      if ((textHeight = lineCount * lineH) < listHeight) {
+      int textHeight = lineCount * lineH;
+      if (textHeight < listHeight) {
          if (SudokuGame.frameTime - lastTickMs > 6000L) {
             openGameMenu(4);
             return;
@@ -1403,9 +1402,9 @@ public final class GameScreen {
    private static void stepStartupLoading() {
       if (queueIndex < startupQueue.length) {
          if (bgDrawn) {
-            int id;
+            int id = startupQueue[queueIndex];
             // 83 in the queue stands for the next font.
-            if ((id = startupQueue[queueIndex]) == 83) {
+            if (id == 83) {
                loadFont(1 + loadStep);
                loadStep++;
             } else {
@@ -1434,8 +1433,8 @@ public final class GameScreen {
          return;
       }
       if (SudokuGame.frameTime - lastTickMs > 2000L) {
-         int language;
-         if ((language = detectLanguage()) >= 0) {
+         int language = detectLanguage();
+         if (language >= 0) {
             Engine.loadLanguage("/language", null, language);
             startLoading();
             return;
@@ -1450,16 +1449,13 @@ public final class GameScreen {
    }
 
    private static boolean canRevealCell() {
-      if (SudokuGame.cursorX != -1 && SudokuGame.cellValues[SudokuGame.cursorX][SudokuGame.cursorY] == 0 && SudokuGame.givenValues[SudokuGame.cursorX][SudokuGame.cursorY] == 0) {
-         return true;
-      }
-      return false;
+      return SudokuGame.cursorX != -1 && SudokuGame.cellValues[SudokuGame.cursorX][SudokuGame.cursorY] == 0 && SudokuGame.givenValues[SudokuGame.cursorX][SudokuGame.cursorY] == 0;
    }
 
    private static void handlePauseMenu() {
       if (transitionState != 1 && isSelectPressed()) {
-         int item;
-         if ((item = menuItems[cursorIndex]) == 8) {
+         int item = menuItems[cursorIndex];
+         if (item == 8) {
             SudokuGame.resumeGame();
             return;
          }
@@ -1804,8 +1800,8 @@ public final class GameScreen {
       viewMonth = monthNow;
       viewYear = yearNow;
       firstWeekdayOffset = weekdayNow;
-      int cell;
-      cursorCol = (cell = selectedDay + firstWeekdayOffset) % 7;
+      int cell = selectedDay + firstWeekdayOffset;
+      cursorCol = cell % 7;
       cursorRow = cell / 7;
       prepareMonth();
       menuItems = null;
@@ -1932,8 +1928,8 @@ public final class GameScreen {
          invalidateBackground(g);
          int step = 4 + rowHeight;
          int count = langEnabled.length;
-         int y;
-         if ((y = Engine.screenHeight - lineHeight - step * langEnabledCount >> 1) < 0) {
+         int y = Engine.screenHeight - lineHeight - step * langEnabledCount >> 1;
+         if (y < 0) {
             y = 0;
          }
          for (int i = 0; i < count; i++) {
@@ -2148,8 +2144,8 @@ public final class GameScreen {
 
    private static void drawProgressBar(Graphics g, int total, boolean withLabel, int y) {
       int step = (Engine.screenWidth - 16 << 10) / total;
-      int filled;
-      if ((filled = step * queueIndex >> 10) > Engine.screenWidth - 16 || queueIndex == total) {
+      int filled = step * queueIndex >> 10;
+      if (filled > Engine.screenWidth - 16 || queueIndex == total) {
          filled = Engine.screenWidth - 16;
       }
       int barHeight = lineHeight - 4;
@@ -2172,8 +2168,8 @@ public final class GameScreen {
       int award = 1;
       gridTop = y;
       for (int row = 0; row < 4; row++) {
-         int x;
-         gridLeft = x = Engine.screenWidth - cellW * 4 >> 1;
+         int x = Engine.screenWidth - cellW * 4 >> 1;
+         gridLeft = x;
          for (int col = 0; col < 4; col++) {
             int frame = isAwardUnlocked(award) ? 1 : 0;
             sprites[36].drawFrame(g, x, y, frame, 0);
@@ -2265,8 +2261,7 @@ public final class GameScreen {
       gridLeft = Engine.screenWidth - 7 * cellWidth >> 1;
       int y = menuBodyY;
       applyClip(g);
-      int year = viewYear;
-      drawText(g, Engine.text(197 + viewMonth).toLowerCase() + " " + year, Engine.screenWidth - marginX, marginY, Graphics.RIGHT, 0);
+      drawText(g, Engine.text(197 + viewMonth).toLowerCase() + " " + viewYear, Engine.screenWidth - marginX, marginY, Graphics.RIGHT, 0);
       for (int weekday = 0; weekday < 7; weekday++) {
          drawText(g, Engine.text(190 + weekday), gridLeft + weekday * cellWidth + (cellWidth >> 1), y, Graphics.HCENTER, 0);
       }
@@ -2588,8 +2583,8 @@ public final class GameScreen {
       layoutText(text + "\n\n" + Engine.text(250) + "\n\n" + Engine.text(251), Engine.screenWidth - 2, 3);
       aboutScroll = -fonts[3].getHeight();
       topLine = 0;
-      int textHeight;
-      if ((textHeight = lineCount * fonts[3].getHeight()) < listHeight) {
+      int textHeight = lineCount * fonts[3].getHeight();
+      if (textHeight < listHeight) {
          scrollOffset = listHeight - textHeight >> 1;
          return;
       }
@@ -2643,10 +2638,10 @@ public final class GameScreen {
       if (screenId == 12) {
          y = menuBodyY;
       }
-      int count;
-      if ((count = menuItems.length) > visibleRows && scrollTop >= 0) {
-         int offset;
-         if ((offset = cursorIndex - scrollTop) >= visibleRows) {
+      int count = menuItems.length;
+      if (count > visibleRows && scrollTop >= 0) {
+         int offset = cursorIndex - scrollTop;
+         if (offset >= visibleRows) {
             scrollTop = cursorIndex - (visibleRows - 1);
          } else if (offset < 0) {
             scrollTop = cursorIndex;
@@ -2694,8 +2689,8 @@ public final class GameScreen {
             font = 2;
          }
          if (menuItems[index] != 17 && menuItems[index] != 35) {
-            int textId;
-            if ((textId = menuItems[index]) == 56 && SudokuGame.mode == 2) {
+            int textId = menuItems[index];
+            if (textId == 56 && SudokuGame.mode == 2) {
                textId = 57;
             }
             drawText(g, Engine.text(textId).toLowerCase(), textX + slide, y + halfRow, Graphics.RIGHT | Graphics.VCENTER, font);
@@ -2709,18 +2704,12 @@ public final class GameScreen {
    private static boolean showsSideArrows(int item) {
       switch (screenId) {
          case 3:
-            if (item != 160) {
-               return true;
-            }
-            return false;
+            return item != 160;
          case 12:
          case 21:
             return true;
          case 16:
-            if (item != 187 && item != 188 && item != 189) {
-               return true;
-            }
-            return false;
+            return item != 187 && item != 188 && item != 189;
          default:
             return false;
       }
@@ -2922,8 +2911,8 @@ public final class GameScreen {
       if (SudokuGame.fullVersion) {
          SudokuGame.storageIdle = false;
          if (slot == -1) {
-            byte[] data;
-            if ((data = Engine.loadRecord(0)) != null && data[0] == 47) {
+            byte[] data = Engine.loadRecord(0);
+            if (data != null && data[0] == 47) {
                musicOn = data[1] == 1;
                sfxOn = data[2] == 1;
                vibrateOn = data[4] == 1;
@@ -2968,8 +2957,8 @@ public final class GameScreen {
                for (int i = 0; i < gridCells.length; i++) {
                   gridCells[i] = Engine.loadRecord(1 + i);
                }
-               byte[] map;
-               gridRegion = (map = Engine.loadRecord(5))[0];
+               byte[] map = Engine.loadRecord(5);
+               gridRegion = map[0];
                gridCell = map[1];
                prevRegion = map[2];
                prevCell = map[3];
@@ -3005,7 +2994,7 @@ public final class GameScreen {
                for (int row = 0; row < 10; row++) {
                   short low = (short) (data[pos] & 0xff);
                   pos++;
-                  short value = (short) (low | (short) (data[pos] << 8 & 0xff00));
+                  short value = (short) (low | data[pos] << 8 & 0xff00);
                   pos++;
                   SudokuGame.puzzleCells[row][col][slot] = value;
                }
@@ -3101,8 +3090,8 @@ public final class GameScreen {
    public static void saveGame(int slot) {
       SudokuGame.storageIdle = false;
       if (SudokuGame.fullVersion) {
-         byte[] data;
-         (data = new byte[177])[0] = 47;
+         byte[] data = new byte[177];
+         data[0] = 47;
          data[1] = (byte) (musicOn ? 1 : 0);
          data[2] = (byte) (sfxOn ? 1 : 0);
          data[4] = (byte) (vibrateOn ? 1 : 0);
@@ -3134,8 +3123,8 @@ public final class GameScreen {
          for (int i = 0; i < gridCells.length; i++) {
             Engine.saveRecord(1 + i, gridCells[i]);
          }
-         byte[] map;
-         (map = new byte[8])[0] = (byte) gridRegion;
+         byte[] map = new byte[8];
+         map[0] = (byte) gridRegion;
          map[1] = (byte) gridCell;
          map[2] = (byte) prevRegion;
          map[3] = (byte) prevCell;
@@ -3271,12 +3260,7 @@ public final class GameScreen {
    static void requestOverlay() {
       frozen = showingIntro;
       if (screenId != 102 && screenId != 100 && screenId != 101 && !overlayOpen) {
-         try {
-            overlayOpen = true;
-            return;
-         } catch (Throwable t) {
-            return;
-         }
+         overlayOpen = true;
       }
    }
 
@@ -3304,12 +3288,12 @@ public final class GameScreen {
 
    // Returns the only language offered by the application properties, or -1 to let the player choose.
    private static int detectLanguage() {
-      int count;
-      langEnabled = new boolean[count = langNames[0].length];
+      int count = langNames[0].length;
+      langEnabled = new boolean[count];
       langEnabledCount = 0;
       int found = -1;
-      String list;
-      if ((list = Engine.appProperty("C2M-LangList")) != null) {
+      String list = Engine.appProperty("C2M-LangList");
+      if (list != null) {
          for (int i = 0; i < count; i++) {
             if (list.indexOf(Engine.languageCodes[i]) >= 0) {
                langEnabled[i] = true;
@@ -3370,8 +3354,8 @@ public final class GameScreen {
             used[value] = true;
             gridCells[region][i] = (byte) value;
          }
-         int length;
-         if ((length = gridCells[region].length) > 1) {
+         int length = gridCells[region].length;
+         if (length > 1) {
             for (int swap = 0; swap < 20; swap++) {
                int first = SudokuGame.rand(length);
                int second = SudokuGame.rand(length);
@@ -3703,10 +3687,7 @@ public final class GameScreen {
    }
 
    public static boolean isSelectPressed() {
-      if (SudokuGame.pressedKey(Canvas.FIRE)) {
-         return true;
-      }
-      return isConfirmKey();
+      return SudokuGame.pressedKey(Canvas.FIRE) || isConfirmKey();
    }
 
    static void unlockAward(int award) {
@@ -3716,10 +3697,7 @@ public final class GameScreen {
    }
 
    private static boolean isAwardUnlocked(int award) {
-      if ((awardFlags & 1 << award - 1) != 0) {
-         return true;
-      }
-      return false;
+      return (awardFlags & 1 << award - 1) != 0;
    }
 
    static void burstSnow() {
@@ -3793,31 +3771,19 @@ public final class GameScreen {
    }
 
    private static boolean isConfirmKey() {
-      if (SudokuGame.pressedKey(3)) {
-         return true;
-      }
-      return false;
+      return SudokuGame.pressedKey(3);
    }
 
    static boolean isBackKey() {
-      if (SudokuGame.pressedKey(4)) {
-         return true;
-      }
-      return false;
+      return SudokuGame.pressedKey(4);
    }
 
    private static boolean isLeftPressed() {
-      if (SudokuGame.wasPressed(Canvas.LEFT)) {
-         return true;
-      }
-      return false;
+      return SudokuGame.wasPressed(Canvas.LEFT);
    }
 
    private static boolean isRightPressed() {
-      if (SudokuGame.wasPressed(Canvas.RIGHT)) {
-         return true;
-      }
-      return false;
+      return SudokuGame.wasPressed(Canvas.RIGHT);
    }
 
    static void clearSavedPuzzle() {
@@ -3825,9 +3791,6 @@ public final class GameScreen {
    }
 
    static boolean hasSavedPuzzle() {
-      if ((savedPuzzles & 1 << SudokuGame.mode) != 0) {
-         return true;
-      }
-      return false;
+      return (savedPuzzles & 1 << SudokuGame.mode) != 0;
    }
 }
