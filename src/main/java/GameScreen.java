@@ -23,8 +23,8 @@ public final class GameScreen {
          6, -1, 19, 21, 8, -1, 8, 12, 9, 2009, 2, 11, 9, 2010, 2, 10, 9, 2011, 2, 31, 9, -1, 7, 30, 9, -1, 13, 26,
          10, 2009, 2, 25, 10, 2010, 2, 24, 10, 2011, 2, 11, 10, -1, 15, 5, 10, -1, 17, 30, 10, -1, 21, 31, 11, -1, 1,
          21, 11, -1, 10, 24, 11, -1, 11, 1, 11, -1, 14, 17, 11, -1, 22, 25, 11, -1, 23};
-   private static final int[] themeColors = {11917663, 9100090, 12627017, 13954030, 13691518, 16765775, 15246694, 9693181,
-         7895921, 7567723, 6654596, 3619900};
+   private static final int[] themeColors = {0xb5d95f, 0x8adb3a, 0xc0ac49, 0xd4ebee, 0xd0ea7e, 0xffd34f, 0xe8a566, 0x93e7fd,
+         0x787b71, 0x73796b, 0x658a84, 0x373c3c};
    private static int backgroundSprite;
    private static int tileSprite;
    private static int leftIconIndex;
@@ -250,7 +250,7 @@ public final class GameScreen {
    private static void drawSplash(Graphics g) {
       if (!bgDrawn) {
          g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
-         g.setColor(16777215);
+         g.setColor(0xffffff);
          g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
          sprites[0].draw(g, SudokuGame.halfWidth, SudokuGame.halfHeight, Graphics.HCENTER | Graphics.VCENTER);
          sprites[0] = null;
@@ -2149,9 +2149,9 @@ public final class GameScreen {
          filled = Engine.screenWidth - 16;
       }
       int barHeight = lineHeight - 4;
-      g.setColor(15270494);
+      g.setColor(0xe9025e);
       g.drawRect(7, y, Engine.screenWidth - 15, barHeight);
-      g.setColor(15270494);
+      g.setColor(0xe9025e);
       g.fillRect(8, y + 1, filled, barHeight - 1);
       if (withLabel) {
          drawText(g, Engine.text(14), (Engine.screenWidth >> 1) - (fonts[0].stringWidth(Engine.text(14)) >> 1), (Engine.screenHeight >> 1) - 3 * barHeight, 0, 0);
@@ -2305,7 +2305,7 @@ public final class GameScreen {
                   }
                   if (editable && viewMonth == monthNow && (state = viewMonth == monthNow ? dayStates[day] : dayStates[day + 31]) == 17186) {
                      // Red corner on days that were started but not finished.
-                     g.setColor(16711680);
+                     g.setColor(0xff0000);
                      int size = cellWidth / 4;
                      for (int i = 0; i < size; i++) {
                         if (i == 0) {
@@ -2399,7 +2399,7 @@ public final class GameScreen {
    static void drawBackground(Graphics g) {
       if (sprites[1] != null) {
          applyClip(g);
-         g.setColor(16777215);
+         g.setColor(0xffffff);
          g.fillRect(0, 0, SudokuGame.bufferWidth, SudokuGame.bufferHeight);
          if (sprites[1].width() < SudokuGame.bufferWidth) {
             for (int x = 0; x < SudokuGame.bufferWidth; x += sprites[1].width()) {
@@ -2717,7 +2717,7 @@ public final class GameScreen {
 
    private static void drawScrollBar(Graphics g, int y, int height, boolean canScrollUp, boolean canScrollDown, int pages) {
       applyClip(g);
-      g.setColor(15270494);
+      g.setColor(0xe9025e);
       g.fillRect(scrollBarX, y, itemGap, height - 1);
       if (canScrollUp) {
          sprites[8].drawFrame(g, scrollBarX + 1, y, 0, 0);
@@ -2800,7 +2800,7 @@ public final class GameScreen {
             sprites[leftIconIndex].draw(g, right, Engine.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
          } else {
             int top = height - bottomBarHeight;
-            g.setColor(16777215);
+            g.setColor(0xffffff);
             g.fillRect(0, top, Engine.screenWidth, 1);
             g.setColor(themeColors[difficulty + 4]);
             g.fillRect(0, top + 1, Engine.screenWidth, bottomBarHeight - 1);
@@ -2889,7 +2889,7 @@ public final class GameScreen {
       if (withLogo) {
          drawLogo(g, itemPadding);
       } else {
-         g.setColor(15270494);
+         g.setColor(0xe9025e);
          if (viewMonth == monthNow) {
             int arrowWidth = sprites[8].frameWidth(0);
             g.fillRect(0, marginY + lineHeight, SudokuGame.halfWidth - arrowWidth, itemGap);
@@ -3267,19 +3267,19 @@ public final class GameScreen {
    static void loadFont(int index) {
       switch (index) {
          case 0:
-            fonts[0] = new BitmapFont(84, 83, 15270494);
+            fonts[0] = new BitmapFont(84, 83, 0xe9025e);
             lineHeight = fonts[0].setLineSpacing(-2);
             return;
          case 1:
-            fonts[1] = new BitmapFont(84, 83, 16777215);
+            fonts[1] = new BitmapFont(84, 83, 0xffffff);
             fonts[1].setLineSpacing(-2);
             return;
          case 2:
-            fonts[2] = new BitmapFont(84, 83, 7368816);
+            fonts[2] = new BitmapFont(84, 83, 0x707070);
             fonts[2].setLineSpacing(-2);
             return;
          case 3:
-            fonts[3] = new BitmapFont(86, 85, 15270494);
+            fonts[3] = new BitmapFont(86, 85, 0xe9025e);
             break;
          default:
             break;
@@ -3578,7 +3578,7 @@ public final class GameScreen {
 
    private static void drawMapBackground() {
       if (sprites[backgroundSprite] != null && Engine.screenHeight < 480 && (sprites[backgroundSprite].height() > 220 || Engine.screenHeight <= 220)) {
-         SudokuGame.bufferGraphics.setColor(16777215);
+         SudokuGame.bufferGraphics.setColor(0xffffff);
          if (Engine.screenWidth > sprites[backgroundSprite].width() || Engine.screenHeight > sprites[backgroundSprite].height()) {
             SudokuGame.bufferGraphics.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
          }
@@ -3640,7 +3640,7 @@ public final class GameScreen {
    private static void drawLoading(Graphics g) {
       if (!bgDrawn) {
          g.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
-         g.setColor(16777215);
+         g.setColor(0xffffff);
          g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
          if (Engine.resourceStatus(2) != -2) {
             sprites[2].draw(g, SudokuGame.halfWidth, SudokuGame.halfHeight, Graphics.HCENTER | Graphics.VCENTER);
