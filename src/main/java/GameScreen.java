@@ -138,7 +138,7 @@ public final class GameScreen {
    public static int topLine;
    public static int scrollFrac;
    static int selectionAnim;
-   private static boolean showingIntro;
+   private static boolean showingOutro;
    static boolean frozen = false;
    public static boolean overlayOpen = false;
    private static int rowHeight;
@@ -255,11 +255,11 @@ public final class GameScreen {
          sprites[0].draw(g, SudokuGame.halfWidth, SudokuGame.halfHeight, Graphics.HCENTER | Graphics.VCENTER);
          sprites[0] = null;
          Engine.flush();
-         if (showingIntro) {
+         if (showingOutro) {
             fonts[3].drawString(g, "(c) 2009 examplestudio", SudokuGame.halfWidth, marginY, Graphics.HCENTER);
             fonts[3].drawString(g, "www.examplestudio.example", SudokuGame.halfWidth, Engine.screenHeight - (lineHeight << 1), Graphics.HCENTER | Graphics.BOTTOM);
             if (SudokuGame.hasExtras && SudokuGame.fullVersion) {
-               fonts[3].drawString(g, SudokuGame.gameTitle.toLowerCase(), 1, Engine.screenHeight - 1, Graphics.BOTTOM);
+               fonts[3].drawString(g, SudokuGame.linkTitle.toLowerCase(), 1, Engine.screenHeight - 1, Graphics.BOTTOM);
                fonts[3].drawString(g, Engine.text(21).toLowerCase(), Engine.screenWidth - 1, Engine.screenHeight - 1, Graphics.RIGHT | Graphics.BOTTOM);
             }
          }
@@ -267,8 +267,8 @@ public final class GameScreen {
       }
    }
 
-   public static void setIntroShowing(boolean show) {
-      showingIntro = show;
+   public static void setOutroShowing(boolean show) {
+      showingOutro = show;
       startScreen(100, -1, -1, -1);
       if (show) {
          for (int i = 1; i < 82; i++) {
@@ -287,8 +287,8 @@ public final class GameScreen {
       int n = 0;
       SudokuGame.phase = 2;
       inPuzzle = false;
-      if (SudokuGame.gameTitle == null) {
-         SudokuGame.gameTitle = Engine.text(SudokuGame.fullVersion ? 17 : 35);
+      if (SudokuGame.linkTitle == null) {
+         SudokuGame.linkTitle = Engine.text(SudokuGame.fullVersion ? 17 : 35);
       }
       startScreen(1, 26, -1, 19);
       int size;
@@ -404,7 +404,7 @@ public final class GameScreen {
       openPrompt(18);
    }
 
-   static void showMessageById(int topic) {
+   static void openHelpText(int topic) {
       startScreen(2, -1, 25, 3);
       topLine = 0;
       resumeAfterHelp = false;
@@ -427,7 +427,7 @@ public final class GameScreen {
             body = body + Engine.text(65);
             body = body + Engine.text(178);
             if (SudokuGame.hasLink) {
-               body = body + "\n\n- " + SudokuGame.gameTitle + " -" + Engine.text(SudokuGame.fullVersion ? 145 : 249);
+               body = body + "\n\n- " + SudokuGame.linkTitle + " -" + Engine.text(SudokuGame.fullVersion ? 145 : 249);
             }
             text = body + Engine.text(179);
             break;
@@ -843,7 +843,7 @@ public final class GameScreen {
          return;
       }
       if (wasBackPressed(true)) {
-         setIntroShowing(true);
+         setOutroShowing(true);
          return;
       }
       updateTextScroll();
@@ -992,7 +992,7 @@ public final class GameScreen {
    private static void handleHelpTopics() {
       if (isSelectPressed()) {
          pendingChoiceRow = cursorIndex;
-         showMessageById(cursorIndex);
+         openHelpText(cursorIndex);
          return;
       }
       if (wasBackPressed(true)) {
@@ -1008,7 +1008,7 @@ public final class GameScreen {
                return;
             }
             musicOn = false;
-            setIntroShowing(true);
+            setOutroShowing(true);
             return;
          }
          openGameMenu(21);
@@ -1422,13 +1422,13 @@ public final class GameScreen {
    }
 
    private static void handleSplash() {
-      if (isConfirmKey() && showingIntro && SudokuGame.hasExtras && SudokuGame.fullVersion) {
+      if (isConfirmKey() && showingOutro && SudokuGame.hasExtras && SudokuGame.fullVersion) {
          SudokuGame.running = false;
          exitUrl = SudokuGame.buyUrl;
-      } else if (isBackKey() && showingIntro && SudokuGame.hasExtras && SudokuGame.fullVersion) {
+      } else if (isBackKey() && showingOutro && SudokuGame.hasExtras && SudokuGame.fullVersion) {
          SudokuGame.running = false;
       }
-      if (showingIntro && SudokuGame.frameTime - lastTickMs > 2000L) {
+      if (showingOutro && SudokuGame.frameTime - lastTickMs > 2000L) {
          SudokuGame.running = false;
          return;
       }
@@ -1480,7 +1480,7 @@ public final class GameScreen {
             return;
          }
          if (item == 3) {
-            showMessageById(5);
+            openHelpText(5);
             return;
          }
          if (item == 175) {
@@ -2695,7 +2695,7 @@ public final class GameScreen {
             }
             drawText(g, Engine.text(textId).toLowerCase(), textX + slide, y + halfRow, Graphics.RIGHT | Graphics.VCENTER, font);
          } else {
-            drawText(g, SudokuGame.gameTitle.toLowerCase(), textX + slide, y + halfRow, Graphics.RIGHT | Graphics.VCENTER, font);
+            drawText(g, SudokuGame.linkTitle.toLowerCase(), textX + slide, y + halfRow, Graphics.RIGHT | Graphics.VCENTER, font);
          }
          y += rowHeight + 4;
       }
@@ -3258,7 +3258,7 @@ public final class GameScreen {
    }
 
    static void requestOverlay() {
-      frozen = showingIntro;
+      frozen = showingOutro;
       if (screenId != 102 && screenId != 100 && screenId != 101 && !overlayOpen) {
          overlayOpen = true;
       }

@@ -34,7 +34,7 @@ public final class SudokuGame extends Canvas implements Runnable {
    static String buyUrl;
    static boolean hasExtras;
    static boolean hasLink;
-   static String gameTitle;
+   static String linkTitle;
    static String version;
 
    static int mode;
@@ -85,8 +85,8 @@ public final class SudokuGame extends Canvas implements Runnable {
    static void init() {
       buyUrl = Engine.appProperty("Buy-URL");
       hasExtras = buyUrl != null;
-      gameTitle = Engine.appProperty("Link-Title");
-      hasLink = hasExtras && gameTitle != null;
+      linkTitle = Engine.appProperty("Link-Title");
+      hasLink = hasExtras && linkTitle != null;
       version = Engine.appProperty("MIDlet-Version");
       bufferWidth = Engine.screenWidth;
       bufferHeight = Engine.screenHeight;

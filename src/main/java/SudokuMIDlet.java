@@ -19,7 +19,7 @@ public final class SudokuMIDlet extends MIDlet {
       GameScreen.ensureSprite(9);
       GameScreen.init();
       GameScreen.loadSave(-1);
-      GameScreen.setIntroShowing(false);
+      GameScreen.setOutroShowing(false);
       new Thread(canvas).start();
    }
 
